@@ -1,0 +1,6 @@
+package se.evvitor.sttmobile.storage;
+
+public class AbstractFileStorage {
+
+
+}

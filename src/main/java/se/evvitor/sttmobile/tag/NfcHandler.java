@@ -1,0 +1,8 @@
+package se.evvitor.sttmobile.tag;
+
+/**
+ * Has no members.
+ */
+public class NfcHandler {
+
+}

@@ -1,0 +1,6 @@
+package se.jalrizo.mobile.lock;
+
+public class HashRecordStoreStorage {
+    public HashRecordStoreStorage(String recordStoreNamePrefix) {
+    }
+}

@@ -1,0 +1,7 @@
+package se.jalrizo.mobile.lock;
+
+public interface LockCommandCallback {
+    void onSuccess(Lock lock);
+    
+    void onFailure(Lock lock, int reason);
+}
