@@ -85,6 +85,7 @@ public class ApplicationState extends Application {
 		session = new Session(newAlarmUi, this);
 		
 		Intent intent = new Intent("stt.com.service.START");
+		intent.setPackage(getPackageName());
 		startService(intent);
 		
 		// An unset preference gives an empty address; the secondary connection checks for a blank

@@ -50,19 +50,6 @@ import se.jalrizo.mobile.lock.bt.BluetoothDeviceInfo;
 import se.jalrizo.mobile.lock.util.Gate;
 
 public class FindlockActivity extends SttMobileLockActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
-	private class LockUserInfo implements Serializable {
-		private static final long serialVersionUID = 2312523308225380061L;
-		ServiceConsumer consumer;
-		LockInfo lockInfo;
-		boolean hasStartedVisit;
-
-		public LockUserInfo(ServiceConsumer consumer, LockInfo lockInfo, boolean hasStartedVisit) {
-			this.consumer = consumer;
-			this.lockInfo = lockInfo;
-			this.hasStartedVisit = hasStartedVisit;
-		}
-	}
-
 	private static final int DIALOG_UPGRADE_LOCK = 1;
 	private static final int DIALOG_BATTERY_CHANGE = 2;
 	private static final int DIALOG_BATTERY_CRITICAL = 3;

@@ -1521,23 +1521,4 @@ public class FindlockAndBleActivity extends SttMobileLockActivity implements Vie
 		}
 	}
 
-	/**
-	 * Class used for storing the lock and consumer info for a given
-	 * serviceConsumer/lockinfo
-	 */
-	private class LockUserInfo implements Serializable {
-
-		private static final long serialVersionUID = 2312523308225380061L;
-		ServiceConsumer consumer;
-		LockInfo lockInfo;
-		boolean hasStartedVisit;
-
-		public LockUserInfo(ServiceConsumer consumer, LockInfo lockInfo,
-				boolean hasStartedVisit) {
-			this.consumer = consumer;
-			this.lockInfo = lockInfo;
-			this.hasStartedVisit = hasStartedVisit;
-		}
-	}
-
 }

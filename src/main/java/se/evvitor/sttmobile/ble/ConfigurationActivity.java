@@ -419,7 +419,7 @@ public class ConfigurationActivity extends Activity {
 									mCallingIntent.putExtra(ConfigurationActivity.CONFIGURATION_VALUES, genericValues);
 								else
 									mCallingIntent.putExtra(ConfigurationActivity.CONFIGURATION_VALUES, values);
-						        setResult(RESULT_OK, mCallingIntent);
+						        ConfigurationActivity.this.setResult(RESULT_OK, mCallingIntent);
 						        finish();
 						     }
 					}, 500);	

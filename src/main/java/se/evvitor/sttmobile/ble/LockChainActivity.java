@@ -419,7 +419,7 @@ public class LockChainActivity extends SttMobileActivity {
 									mCallingIntent.putExtra(BATTERY_OBJECT, batteryValues);
 									mCallingIntent.putExtra("Lock", mLock);
 									mCallingIntent.putExtra("ResultCode", temp);
-									setResult(Activity.RESULT_CANCELED, mCallingIntent);
+									LockChainActivity.this.setResult(Activity.RESULT_CANCELED, mCallingIntent);
 									finish();
 								}
 							};
@@ -526,7 +526,7 @@ public class LockChainActivity extends SttMobileActivity {
 											batteryValues);
 									mCallingIntent.putExtra(BATTERY_OBJECT, batteryValues);
 									mCallingIntent.putExtra("Lock", mLock);
-									setResult(Activity.RESULT_OK, mCallingIntent);
+									LockChainActivity.this.setResult(Activity.RESULT_OK, mCallingIntent);
 									showDialog(DIALOG_ENTER_DOOR);
 									if (mVibrator != null) {
 										mVibrator.vibrate(LockInfo.VIBRATE_PATTERN, -1);
@@ -558,7 +558,7 @@ public class LockChainActivity extends SttMobileActivity {
 													batteryValues);
 											mCallingIntent.putExtra(BATTERY_OBJECT, batteryValues);
 											mCallingIntent.putExtra("Lock", mLock);
-											setResult(Activity.RESULT_OK, mCallingIntent);
+											LockChainActivity.this.setResult(Activity.RESULT_OK, mCallingIntent);
 											finish();
 
 										}
@@ -613,7 +613,7 @@ public class LockChainActivity extends SttMobileActivity {
 												batteryValues);
 										mCallingIntent.putExtra(BATTERY_OBJECT, batteryValues);
 										mCallingIntent.putExtra("Lock", mLock);
-										setResult(Activity.RESULT_CANCELED, mCallingIntent);
+										LockChainActivity.this.setResult(Activity.RESULT_CANCELED, mCallingIntent);
 										finish();
 
 									}
@@ -684,7 +684,7 @@ public class LockChainActivity extends SttMobileActivity {
 										new BleConfigurationValues());
 								mCallingIntent.putExtra(BATTERY_OBJECT, new BleConfigurationValues());
 								mCallingIntent.putExtra("Lock", mLock);
-								setResult(Activity.RESULT_OK, mCallingIntent);
+								LockChainActivity.this.setResult(Activity.RESULT_OK, mCallingIntent);
 
 								finish();
 							}

@@ -22,7 +22,7 @@ import se.evvitor.sttmobile.log.EventLog;
 import se.evvitor.sttmobile.storage.PersonInfoStorage;
 import se.evvitor.sttmobile.storage.ServiceInfoStorage;
 import se.evvitor.sttmobile.storage.VisitStorage;
-import se.evvitor.sttmobile.util.Base64;
+import net.iharder.Base64;
 import se.evvitor.sttmobile.util.CalendarUtil;
 import se.evvitor.sttmobile.util.XmlReader;
 import se.evvitor.sttmobile.visit.Visit;

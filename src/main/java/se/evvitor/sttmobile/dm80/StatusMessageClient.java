@@ -19,7 +19,7 @@ import java.util.Vector;
 import se.evvitor.sttmobile.data.SessionSettings;
 import se.evvitor.sttmobile.data.SttXmlParser;
 import se.evvitor.sttmobile.log.EventLog;
-import se.evvitor.sttmobile.util.Base64;
+import net.iharder.Base64;
 import se.evvitor.sttmobile.util.CalendarUtil;
 import se.evvitor.sttmobile.util.StringUtil;
 import se.evvitor.sttmobile.util.SttCipher;

@@ -20,6 +20,7 @@ public class BootReceiver extends BroadcastReceiver {
 		editor.commit();
 		
 		Intent bIntent = new Intent("stt.com.service.START");
+		bIntent.setPackage(context.getPackageName());
 		context.startService(bIntent);
 	}
 }

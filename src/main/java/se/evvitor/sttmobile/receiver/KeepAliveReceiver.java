@@ -9,6 +9,7 @@ public class KeepAliveReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Intent bIntent = new Intent("stt.com.senderservice.SEND_KEEPALIVE");
+		bIntent.setPackage(context.getPackageName());
 		context.startService(bIntent);
 	}
 }

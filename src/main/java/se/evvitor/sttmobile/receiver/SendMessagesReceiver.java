@@ -14,6 +14,7 @@ public class SendMessagesReceiver extends BroadcastReceiver {
 	    EventLog.add("message received");
 		
 		Intent bIntent = new Intent("stt.com.senderservice.SEND_MESSAGE_DATA");
+		bIntent.setPackage(context.getPackageName());
 		context.startService(bIntent);
 	}
 

@@ -12,7 +12,7 @@ import se.evvitor.sttmobile.Session;
 import se.evvitor.sttmobile.data.Attachment;
 import se.evvitor.sttmobile.data.RegistrationMessage;
 import se.evvitor.sttmobile.dm80.AttachmentRequest;
-import se.evvitor.sttmobile.util.Base64;
+import net.iharder.Base64;
 
 public class RelayManager {
 

@@ -710,7 +710,7 @@ public class VisitController extends SttMobileTabVisit{
 			// when the visit has none.
 			if(status == 2) {
 				//Add performed services to VisitTaskMessage.
-				tm.performedServices = new ArrayList<Integer>();
+				tm.performedServices = new ArrayList<String>();
 				if(visit.performedServices!=null){
 					for(Service s : visit.performedServices){
 						tm.performedServices.add(s.id);
@@ -744,7 +744,7 @@ public class VisitController extends SttMobileTabVisit{
 			tm.timeChanged = session.isTimeChaned();
 			if(status == 2) {
 				//Add performed services to VisitTaskMessage.
-				tm.performedServices = new ArrayList<Integer>();
+				tm.performedServices = new ArrayList<String>();
 				if(visit.performedServices!=null){
 					for(Service s : visit.performedServices){
 						tm.performedServices.add(s.id);

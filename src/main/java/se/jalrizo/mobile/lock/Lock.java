@@ -21,7 +21,7 @@ import se.evvitor.sttmobile.dm80.ListRequest;
 import se.evvitor.sttmobile.dm80.Post;
 import se.evvitor.sttmobile.log.EventLog;
 import se.evvitor.sttmobile.storage.LockInfoStorage;
-import se.evvitor.sttmobile.util.Base64;
+import net.iharder.Base64;
 import se.evvitor.sttmobile.util.CalendarUtil;
 import se.evvitor.sttmobile.util.XmlWriter;
 import se.jalrizo.mobile.commonlock.ExtendedLockConfiguration;

@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 
 import se.evvitor.sttmobile.data.SttXmlParser;
-import se.evvitor.sttmobile.util.Base64;
+import net.iharder.Base64;
 import se.jalrizo.mobile.commonlock.FirmwareVersion;
 
 /**

@@ -49,8 +49,12 @@ public class LockUpgradeController implements ProgressObserver, LockCommandCallb
   }
 
   private void sendFirmwareUpgradeReport(FirmwareVersion version, Lock lock, boolean upgradeSucceeded) {
+    sendFirmwareUpgradeReport(session, version, lock, upgradeSucceeded, popLogEntries());
+  }
+
+  public static void sendFirmwareUpgradeReport(Session session, FirmwareVersion version, Lock lock, boolean upgradeSucceeded, LogEntry[] logEntries) {
     EventLog.add("MENU_UNLOCK: upgradeToRecommendedFirmware: sendFirmwareUpgradeReport: "+version);
-    session.getDm80Facade().send(new FirmwareUpgradeReport(version, lock, upgradeSucceeded, popLogEntries(), session.getPersonnelId()));
+    session.getDm80Facade().send(new FirmwareUpgradeReport(version, lock, upgradeSucceeded, logEntries, session.getPersonnelId()));
   }
 
   @Override

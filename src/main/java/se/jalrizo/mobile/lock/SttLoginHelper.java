@@ -4,7 +4,7 @@ import java.util.Date;
 
 import se.evvitor.sttmobile.Dm80ProxyWithDualConnections;
 import se.evvitor.sttmobile.dm80.ListRequest;
-import se.evvitor.sttmobile.util.Base64;
+import net.iharder.Base64;
 import se.evvitor.sttmobile.util.CalendarUtil;
 import se.jalrizo.mobile.commonlock.TBDN;
 import se.jalrizo.mobile.lock.commands.LoginCommand;

@@ -1,0 +1,34 @@
+package se.evvitor.sttmobile.wizard.model;
+
+import java.util.ArrayList;
+
+/**
+ * An ordered list of pages, itself a node of the page tree.
+ */
+public class PageList extends ArrayList<Page> implements PageTreeNode {
+    private static final long serialVersionUID = 1L;
+
+    public PageList(Page... pages) {
+        for (Page page : pages) {
+            add(page);
+        }
+    }
+
+    @Override
+    public Page findByKey(String key) {
+        for (Page childPage : this) {
+            Page found = childPage.findByKey(key);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void flattenCurrentPageSequence(ArrayList<Page> dest) {
+        for (Page childPage : this) {
+            childPage.flattenCurrentPageSequence(dest);
+        }
+    }
+}
