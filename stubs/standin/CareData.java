@@ -183,11 +183,24 @@ final class CareData {
 	/** The children of MELoginResponse after Status and PersonnelID. */
 	synchronized void loginSettings(Element personnel, XmlOut out, Date day) {
 		out.tag("Application", application(personnel));
-		out.copyChildren(child(root, "LoginResponse"), day, "Application");
+		// a personnel's own LoginResponse settings win over the common ones
+		List<String> own = new ArrayList<String>();
+		own.add("Application");
+		for (Element e : children(child(personnel, "LoginResponse"), null)) {
+			out.copy(e, day);
+			own.add(e.getTagName());
+		}
+		out.copyChildren(child(root, "LoginResponse"), day, own.toArray(new String[0]));
 	}
 
-	synchronized void onlineSettings(XmlOut out, Date day) {
-		out.copyChildren(child(root, "OnlineLoginResponse"), day);
+	synchronized void onlineSettings(Element personnel, XmlOut out, Date day) {
+		// a personnel's own OnlineLoginResponse settings win over the common ones
+		List<String> own = new ArrayList<String>();
+		for (Element e : children(child(personnel, "OnlineLoginResponse"), null)) {
+			out.copy(e, day);
+			own.add(e.getTagName());
+		}
+		out.copyChildren(child(root, "OnlineLoginResponse"), day, own.toArray(new String[0]));
 	}
 
 	/**
@@ -418,6 +431,20 @@ final class CareData {
 		}
 	}
 
+	/** A message the office writes now to one personnel; its GUID is the next free M number. */
+	synchronized void addMessage(String personnelId, String from, String subject, String body) {
+		Element m = doc.createElement("Message");
+		add(m, "PersonnelID", personnelId);
+		add(m, "Date", XmlOut.stamp(new Date()));
+		add(m, "From", from);
+		add(m, "Subject", subject);
+		add(m, "Body", body);
+		add(m, "GUID", "M" + (children(root, "Message").size() + 1));
+		add(m, "AttachmentId", "");
+		add(m, "AttachmentType", "");
+		root.appendChild(m);
+	}
+
 	// ---- posts that change the data
 
 	/**
@@ -445,6 +472,13 @@ final class CareData {
 			Element info = client(text(payload, "PersonGUID"));
 			if (info == null) {
 				return false;
+			}
+			// A tag belongs to one client: it leaves any other client that had it.
+			for (Element c : children(root, "Client")) {
+				Element other = child(child(c, "PersonInfo"), "RFID");
+				if (other != null && other.getTextContent().trim().equalsIgnoreCase(text(payload, "TagID"))) {
+					other.setTextContent("");
+				}
 			}
 			Element rfid = child(info, "RFID");
 			if (rfid == null) {

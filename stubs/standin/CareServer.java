@@ -7,11 +7,13 @@
  * Run:   java -cp target/classes standin.CareServer <dm80-port> <status-port> <data-file>
  * Then type on standard input:
  *   alarm <client-id> <text>       push an alarm about that client to the phones logged in in alarm mode
+ *   voicealarm <client-id> <text>  the same as a voice alarm (the alarm centre calls the phone that takes it)
  *   status <alarm-nr> <status>     push an alarm status (Assigned, Revoked, CallAnswered, CallFinished,
- *                                  CallFailed, Completed) to the phones that got the alarm
+ *                                  CallFailed, Completed) to the phones that got the alarm; Revoked
+ *                                  withdraws it, so a later take is answered Revoked
  *   quit
  * In tests: new CareServer(0, 0, file), start(), getPort(), getStatusPort(), pushAlarm(...),
- * pushAlarmStatus(...), getReceived(...), stop().
+ * pushAlarmStatus(...), sendMessage(...), getReceived(...), stop().
  */
 package standin;
 
@@ -46,6 +48,7 @@ public class CareServer {
 	private final List<Connection> connections = new ArrayList<Connection>();
 	private final Map<String, Connection> byPersonnel = new HashMap<String, Connection>();
 	private final List<Received> received = new ArrayList<Received>();
+	private final List<String> requests = new ArrayList<String>();
 	private final Set<String> seen = new HashSet<String>();
 	/** Server posts not yet acked: post id to {personnel id, payload}. */
 	private final Map<String, String[]> unacked = new LinkedHashMap<String, String[]>();
@@ -58,6 +61,10 @@ public class CareServer {
 		String code;
 		final Set<String> sentTo = new LinkedHashSet<String>();
 		String assignedTo;
+		/** Revoked by the alarm centre: no phone may take it any more. */
+		boolean withdrawn;
+		/** The phones told that the alarm is revoked; each is told once. */
+		final Set<String> revokedAt = new HashSet<String>();
 	}
 
 	public CareServer(int dm80Port, int statusPort, File dataFile) throws Exception {
@@ -134,11 +141,31 @@ public class CareServer {
 		return list;
 	}
 
+	/** How many requests of one kind came so far, e.g. "KeepAlive", "MELoginRequest", "MEOnlineLoginRequest". */
+	public synchronized int getRequestCount(String kind) {
+		int n = 0;
+		for (String r : requests) {
+			if (r.equals(kind)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	synchronized void requested(String kind) {
+		requests.add(kind);
+	}
+
 	/**
 	 * Pushes an alarm about the client (its PersonKey/ID) to every phone logged in in an alarm
 	 * mode, or, with none logged in, to the first that logs in. Returns the alarm number.
 	 */
 	public synchronized String pushAlarm(String clientId, String text) {
+		return pushAlarm(clientId, text, false);
+	}
+
+	/** As pushAlarm; a voice alarm is one the alarm centre follows with a call to the phone that takes it. */
+	public synchronized String pushAlarm(String clientId, String text, boolean voice) {
 		Element info = data.client(clientId);
 		if (info == null) {
 			throw new IllegalArgumentException("No client " + clientId);
@@ -148,7 +175,7 @@ public class CareServer {
 		a.code = CareData.text(CareData.child(info, "PersonKey"), "AlarmCode");
 		alarms.put(a.nr, a);
 		String payload = new XmlOut().open("AlarmMessage").tag("AlarmNr", a.nr).tag("AlarmCode", a.code)
-				.tag("AlarmTypeDescription", text).tag("VoiceAlarm", "false").copy(info, new Date()).close("AlarmMessage").toString();
+				.tag("AlarmTypeDescription", text).tag("VoiceAlarm", String.valueOf(voice)).copy(info, new Date()).close("AlarmMessage").toString();
 		for (Map.Entry<String, Connection> e : byPersonnel.entrySet()) {
 			if (data.application(data.personnel(e.getKey())).contains("Alarm")) {
 				a.sentTo.add(e.getKey());
@@ -162,6 +189,12 @@ public class CareServer {
 		return a.nr;
 	}
 
+	/** The office writes a message to the personnel now; the phone gets it when it next asks for new messages. */
+	public void sendMessage(String personnelId, String from, String subject, String body) {
+		data.addMessage(personnelId, from, subject, body);
+		log("message to " + personnelId + ": " + subject);
+	}
+
 	/** Pushes an alarm status to the phones that got that alarm. */
 	public synchronized void pushAlarmStatus(String alarmNr, String status) {
 		AlarmCase a = alarms.get(alarmNr);
@@ -170,6 +203,10 @@ public class CareServer {
 		}
 		if (a.sentTo.isEmpty()) {
 			log("Alarm " + alarmNr + " has not reached a phone yet; no status sent.");
+		}
+		if ("Revoked".equals(status)) {
+			a.withdrawn = true;
+			a.revokedAt.addAll(a.sentTo);
 		}
 		for (String pid : a.sentTo) {
 			postStatus(pid, a, status);
@@ -252,15 +289,15 @@ public class CareServer {
 			if (a == null) {
 				return;
 			}
-			if (a.assignedTo == null || a.assignedTo.equals(r.personnelId)) {
+			if (!a.withdrawn && (a.assignedTo == null || a.assignedTo.equals(r.personnelId))) {
 				a.assignedTo = r.personnelId;
 				postStatus(r.personnelId, a, "Assigned");
 				for (String other : a.sentTo) {
-					if (!other.equals(r.personnelId)) {
+					if (!other.equals(r.personnelId) && a.revokedAt.add(other)) {
 						postStatus(other, a, "Revoked");
 					}
 				}
-			} else {
+			} else if (a.revokedAt.add(r.personnelId)) {
 				postStatus(r.personnelId, a, "Revoked");
 			}
 		}
@@ -287,14 +324,14 @@ public class CareServer {
 		while ((line = in.readLine()) != null) {
 			String[] w = line.trim().split("\\s+", 3);
 			try {
-				if (w[0].equals("alarm") && w.length >= 2) {
-					server.log("alarm " + server.pushAlarm(w[1], w.length > 2 ? w[2] : "Alarm"));
+				if (w[0].matches("(voice)?alarm") && w.length >= 2) {
+					server.log("alarm " + server.pushAlarm(w[1], w.length > 2 ? w[2] : "Alarm", w[0].startsWith("voice")));
 				} else if (w[0].equals("status") && w.length == 3) {
 					server.pushAlarmStatus(w[1], w[2]);
 				} else if (w[0].equals("quit")) {
 					break;
 				} else if (!w[0].isEmpty()) {
-					server.log("commands: alarm <client-id> <text> | status <alarm-nr> <status> | quit");
+					server.log("commands: alarm|voicealarm <client-id> <text> | status <alarm-nr> <status> | quit");
 				}
 			} catch (IllegalArgumentException e) {
 				server.log(e.getMessage());

@@ -113,17 +113,20 @@ final class Connection implements Runnable {
 
 	private void request(String id, String pid, Date day, Element payload) {
 		String kind = payload.getTagName();
+		server.requested(kind);
 		XmlOut data = new XmlOut();
 		CareData cd = server.data;
 		if (status && "MEOnlineLoginRequest".equals(kind)) {
 			String phone = CareData.text(payload, "MENumber");
-			boolean known = false;
+			Element known = null;
 			for (Element p : cd.allPersonnel()) {
-				known |= phone(CareData.text(p, "Phone")).equals(phone(phone));
+				if (phone(CareData.text(p, "Phone")).equals(phone(phone))) {
+					known = p;
+				}
 			}
-			data.open("MEOnlineLoginResponse").tag("Status", known ? "Accepted" : "BadPhoneNumber");
-			if (known) {
-				cd.onlineSettings(data, day);
+			data.open("MEOnlineLoginResponse").tag("Status", known != null ? "Accepted" : "BadPhoneNumber");
+			if (known != null) {
+				cd.onlineSettings(known, data, day);
 			}
 			data.close("MEOnlineLoginResponse");
 		} else if (status && "OnlineHandeldRequest".equals(kind)) {

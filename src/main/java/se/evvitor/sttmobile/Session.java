@@ -708,6 +708,7 @@ public class Session {
 	
 	private void afterFirstLogin() {
 		SoundUtil.stopAlarmSound();
+		loginOnlineServer();
 		SharedPreferences.Editor newEditor = mSharedSettings.edit();
 		newEditor.putBoolean(PREF_PINCODE_ENABLED, sessionSettings.pinCodeEnabled);
 		newEditor.putInt(PREF_LOCK_TIME, sessionSettings.keyLockTimeout);

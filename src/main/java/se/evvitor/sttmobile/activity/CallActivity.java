@@ -42,8 +42,6 @@ public class CallActivity extends SttMobileActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         nfc = new NfcIntentHandler(this, NfcIntentHandler.INTENT_NFC_TAG_VIEWER);
-        // onCreate on the superclass runs a second time here.
-        super.onCreate(savedInstanceState);
         TitleBarHelper.registerContentAndCustomTitle(R.layout.call, this, session());
 
         final Button callButton = (Button) findViewById(R.id.call_button);

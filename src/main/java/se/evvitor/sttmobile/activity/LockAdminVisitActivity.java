@@ -22,6 +22,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -1454,6 +1455,18 @@ protected void onActivityResult(final int requestCode, final int resultCode, fin
 
 private Lock getLockFromActiveVisit() {
 	return currentLock;
+}
+
+@Override
+public boolean onCreateOptionsMenu(Menu menu) {
+	menu.add(0, MENU_VISIT_EXCEPTION, 0, R.string.menu_exception);
+	menu.add(0, MENU_LOCK, 0, R.string.button_lock);
+	menu.add(0, MENU_UNLOCK, 0, R.string.button_unlock);
+	menu.add(0, MENU_SEARCH_LOCK, 0, R.string.search_lock);
+	menu.add(0, MENU_GET_LOCK_CONFIG, 0, R.string.get_lock_config);
+	menu.add(0, MENU_SET_LOCK_CONFIG, 0, R.string.set_lock_config);
+	menu.add(0, MENU_SEND_LOG, 0, R.string.menu_send_log);
+	return true;
 }
 
 @Override

@@ -63,7 +63,7 @@ public class OptionsTeamSelection extends SttMobileListActivity {
 		EventLog.add("TeamSelectionActivity Visible");
 
 		if (getIntent() != null && getIntent().getBooleanExtra("OPTIONSTART", false)) {
-			setVisible(false);
+			getWindow().getDecorView().setVisibility(View.INVISIBLE);
 		}
 		else {
 			setVisible(true);
@@ -87,7 +87,7 @@ public class OptionsTeamSelection extends SttMobileListActivity {
 		// so this path has no 5-minute cancel.
 		if (getIntent() != null && getIntent().getBooleanExtra("OPTIONSTART", false)) {
 			// we have started options here
-			setVisible(false);
+			getWindow().getDecorView().setVisibility(View.INVISIBLE);
 			if (session().getUser() != null && session().getUser().teamId != null) {
 				requestRequiredData(session().getUser().teamId);
 				return;

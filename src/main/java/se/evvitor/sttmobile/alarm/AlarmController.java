@@ -34,7 +34,7 @@ public class AlarmController implements NewAlarmListener, AlarmStatusMessageList
     /**
      * The fallback sound is built from this fixed package name plus a numeric resource id.
      */
-    private static String RES_PATH = String.format("android.resource://%s/", "se.evvitor.sttmobile.debug");
+    private static String RES_PATH = String.format("android.resource://%s/", "se.evvitor.sttmobile");
 	private AlarmReasonListStorage storage = null;
     AlarmReasonList alarmReasonList = new AlarmReasonList();
 

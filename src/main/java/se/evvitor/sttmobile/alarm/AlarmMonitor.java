@@ -74,7 +74,7 @@ public class AlarmMonitor {
 	public void clearMontioredAlarm(Alarm a) {
 		// The observer is left on the alarm: this may run inside the alarm's own observer loop.
 		removeMonitored(a);
-		if ("Completed".equals(a.status) && !finishedAlarms.contains(a)) {
+		if (!finishedAlarms.contains(a)) {
 			finishedAlarms.add(0, a);
 		}
 		if (monitoredAlarms.isEmpty()) {

@@ -1772,9 +1772,9 @@ public class SttXmlParser extends XmlReader {
 					}
 				} else if (ONLINE_SEND_TIME.equals(tagName)) {
 					try {
-						// The value arrives in seconds and is stored in milliseconds, so 30
-						// becomes 30000.
-						loginResponse.keepAliveTime = Integer.parseInt(readText()) * 1000;
+						// The value arrives in seconds and stays in seconds, like the default;
+						// Session turns it into milliseconds when it schedules the next login.
+						loginResponse.keepAliveTime = Integer.parseInt(readText());
 					} catch (Exception e) {
 					}
 				} else if (ONLINE_APP_VERSION.equals(tagName)) {

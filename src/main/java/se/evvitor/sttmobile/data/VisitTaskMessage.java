@@ -35,6 +35,7 @@ public class VisitTaskMessage implements TaskMessage
     transient boolean isSuccessfullySent;
 
     private long timeWhenPutIntoQueue;
+    private static long lastQueueTime;
     private transient Date timeToSend;
 
     public VisitTaskMessage()
@@ -79,7 +80,11 @@ public class VisitTaskMessage implements TaskMessage
 
     public void setWhenPutIntoQueueTime()
     {
-        timeWhenPutIntoQueue = SystemClock.elapsedRealtime();
+        // Each message gets its own queue time (it names the stored file and orders the queue),
+        // also when several are queued within the same millisecond.
+        synchronized (VisitTaskMessage.class) {
+            timeWhenPutIntoQueue = lastQueueTime = Math.max(SystemClock.elapsedRealtime(), lastQueueTime + 1);
+        }
     }
 
     public Date getTimeWhenPutIntoQueue()

@@ -100,6 +100,7 @@ public class SttMobileService extends Service {
         
         this.onlineReceiver = new OnlineReceiver();
 		IntentFilter onlineFilter = new IntentFilter("com.sttcondigi.com.Online");
+		onlineFilter.addAction("com.sttcondigi.com.ConnectOnlineReceiver");
 		registerReceiver(onlineReceiver, onlineFilter);
         
         
@@ -342,6 +343,10 @@ public class SttMobileService extends Service {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.sttcondigi.com.ConnectOnlineReceiver".equals(intent.getAction())) {
+				application.session().loginOnlineServer();
+				return;
+			}
 								
 			// Kontrollerar om internetanslutningen har ändrats.
 			if(application.session().checkInternetConnection()) {
