@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import se.evvitor.sttmobile.activity.ActionExceptionActivity;
 import se.evvitor.sttmobile.activity.CommonVisitActivity;
+import se.evvitor.sttmobile.activity.CommonVisitHistoryActivity;
 import se.evvitor.sttmobile.activity.ConsumerActionActivity;
 import se.evvitor.sttmobile.activity.ExpandableActivity;
 import se.evvitor.sttmobile.activity.FinishedVisitActivity;
@@ -231,7 +232,7 @@ public class PlanJobTest extends HomeJobBase {
 	}
 
 	/**
-	 * V8: a shared visit is reported for each of its clients and kept for the history. Its
+	 * V8 and H2: a shared visit is reported for each of its clients and kept for the history. Its
 	 * time is split evenly between the clients in whole minutes: the first part starts at the
 	 * visit's start minute, each part is the visit's time divided by the clients rounded up to the
 	 * minute, and each starts where the one before ended.
@@ -270,10 +271,18 @@ public class PlanJobTest extends HomeJobBase {
 			assertEquals("client " + c, bounds[c + 1], finished.value("DateTime"));
 		}
 
-		// Kept first among the finished visits that History lists. (Going back home from here fails in
-		// the app: the finished shared visit stays in the plan and HomeActivity.onResume reports it,
-		// without a consumer, through VisitController.reportVisit: NullPointerException.)
-		assertTrue(AppRig.session().getVisitHandler().getStoredVisits().get(0) instanceof se.evvitor.sttmobile.visit.CommonVisit);
+		// Back home the plan keeps its visits and the shared one has left it; History shows its details (H2).
+		backHome();
+		String plan = String.join("\n", rows(home.getListView()));
+		assertTrue(plan, plan.contains("Morning") && !plan.contains(home.getString(R.string.multi_visit)));
+		quickAction(home, R.id.logout_image, R.string.history);
+		HistoryActivity history = open(HistoryActivity.class, next(home));
+		tapRow(history.getListView(), home.getString(R.string.multi_visit));
+		CommonVisitHistoryActivity details = open(CommonVisitHistoryActivity.class, next(history));
+		assertTrue(text(details.findViewById(R.id.top_text)), text(details.findViewById(R.id.top_text)).startsWith(new SimpleDateFormat("HH:mm", Locale.US).format(start)));
+		assertEquals("Meal", text(details.findViewById(R.id.performed_services_text)).replace("|", ""));
+		String clients = rows((ListView) details.findViewById(R.id.user_list)).toString();
+		assertTrue(clients, clients.contains("Greta Svensson") && clients.contains("Olle Nilsson"));
 	}
 
 	/** V9: the plan is fetched again for the current team and the home list shows it. */

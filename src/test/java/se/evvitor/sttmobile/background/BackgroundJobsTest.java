@@ -111,6 +111,35 @@ public class BackgroundJobsTest {
 		assertFalse(loginFile().getBoolean(Session.PREF_LOGIN_PRIMARY, true));
 	}
 
+	/** B2 in alarm mode: losing mobile data closes the connection; data or Wi-Fi coming back logs in again. */
+	@Test
+	public void b2_connectionFollowsMobileDataAndWifi() throws Exception {
+		rig().logInWithOneTeam("+46707654321", "bertil", "bertil123");
+		Device.mobileData(true);
+		device.runStartedServices();
+		assertTrue(requests("MELoginRequest", 2));
+		Session session = AppRig.session();
+		assertTrue(connectedAndIdle());
+
+		Device.dataConnection(false);
+		assertFalse(session.internetConnected);
+		assertFalse(session.getDm80Facade().isConnected());
+		Device.dataConnection(true);
+		assertTrue("no login when mobile data came back", requests("MELoginRequest", 3));
+		assertTrue(connectedAndIdle());
+
+		Device.dataConnection(false);
+		Device.wifiConnected();
+		assertTrue("no login when Wi-Fi connected", requests("MELoginRequest", 4));
+		assertTrue(connectedAndIdle());
+	}
+
+	/** The primary connection is logged in and has nothing more to send or wait for. */
+	private static boolean connectedAndIdle() throws Exception {
+		se.evvitor.sttmobile.Dm80ProxyWithDualConnections dm80 = AppRig.session().getDm80Facade();
+		return AppRig.waitFor(() -> dm80.getPrimaryConnectionStatus() && dm80.getPrimaryClient().getFirstMsgInQueue() == null, 10000);
+	}
+
 	@Test
 	public void b3_bootClearsTheLoginFlagsAndStartsTheService() throws Exception {
 		shadowOf(AppRig.app()).clearStartedServices();
@@ -254,20 +283,38 @@ public class BackgroundJobsTest {
 		}
 	}
 
+	/**
+	 * B11: the person-info update fetches the team's client list (none is held in memory, so it counts
+	 * as expired) and the answer refills the stored clients. Its callback never runs: the parser
+	 * stores PersonInfoList and returns null, so onResponse() comes, not the onResponse(Object) it overrides.
+	 */
 	@Test
-	public void b11_clientListFetchedTodayIsNotFetchedAgain() throws Exception {
+	public void b11_personInfoUpdateRefillsTheStoredClients() throws Exception {
 		rig().logInToHome(ANNA, "anna", "anna123", 0);
-		final boolean[] done = new boolean[1];
+		se.evvitor.sttmobile.storage.PersonInfoStorage stored = new se.evvitor.sttmobile.storage.PersonInfoStorage(AppRig.app());
+		final int clients = count(stored);
+		assertTrue(clients > 0);
+		stored.deleteAllPersonInfo();
+		int lists = rig.server.getRequestCount("RequestData");
+
 		AppRig.session().getVisitHandler().schedulePersonInfoUpdate(new Session.RequiredDataCallback() {
 			public void onRequiredDataReceived() {
-				done[0] = true;
 			}
 
 			public void onFailure(int reason, String msg) {
 			}
 		});
-		// With a callback the update would run after 10 ms; the team's list came today, so none runs.
-		assertFalse(AppRig.waitFor(() -> done[0], 2000));
+		assertTrue(requests("RequestData", lists + 1));
+		assertTrue("the clients were not stored again", AppRig.waitFor(() -> count(stored) == clients, 10000));
+	}
+
+	private static int count(se.evvitor.sttmobile.storage.PersonInfoStorage stored) {
+		Cursor all = stored.getAllPersonInfo();
+		try {
+			return all.getCount();
+		} finally {
+			all.close();
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,8 +23,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import se.evvitor.sttmobile.AppRig;
 import se.evvitor.sttmobile.data.PersonnelActivity;
@@ -110,10 +115,37 @@ final class Device {
 		NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
 		NetworkInfo.DetailedState detail = connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
 		NetworkInfo mobile = ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_MOBILE, 0, true, state);
+		// First: setting no active network clears every type's info, and a phone still reports its Wi-Fi and mobile.
+		shadowOf(cm).setActiveNetworkInfo(connected ? mobile : null);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-		shadowOf(cm).setActiveNetworkInfo(connected ? mobile : null);
+	}
+
+	/** Wi-Fi connects (mobile data stays off): ConnectivityManager reports it and the Wi-Fi broadcasts come. */
+	static void wifiConnected() {
+		ConnectivityManager cm = (ConnectivityManager) AppRig.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		AppRig.app().sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true));
+		AppRig.app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The telephony registry tells the listeners of LISTEN_DATA_CONNECTION_STATE that mobile data is connected or not. */
+	static void dataConnection(boolean connected) throws Exception {
+		mobileData(connected);
+		int state = connected ? TelephonyManager.DATA_CONNECTED : TelephonyManager.DATA_DISCONNECTED;
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) AppRig.app().getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setDataState(state);
+		Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+		listeners.setAccessible(true);
+		for (Object l : (Iterable<?>) listeners.invoke(phone, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE)) {
+			((PhoneStateListener) l).onDataConnectionStateChanged(state, TelephonyManager.NETWORK_TYPE_LTE);
+		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** The first planned visit of the logged-in user's work list. */

@@ -38,6 +38,7 @@ import se.evvitor.sttmobile.activity.FindlockActivity;
 import se.evvitor.sttmobile.activity.HomeActivity;
 import se.evvitor.sttmobile.activity.LockAdminVisitActivity;
 import se.evvitor.sttmobile.activity.LockHomeActivity;
+import se.evvitor.sttmobile.activity.LockSearchActivity;
 import se.evvitor.sttmobile.activity.LockVisitsActivity;
 import se.evvitor.sttmobile.activity.TagSearchActivity;
 import se.evvitor.sttmobile.activity.VisitActivity;
@@ -623,5 +624,28 @@ public class LockJobsTest {
 		assertEquals("H1_S1_NEC2.1.0", report.value("Version"));
 		assertEquals("2.1", front.firmwareVersion());
 		assertTrue(front.commands().containsAll(java.util.Arrays.asList("GET_LOG", "FIRMWARE_UPGRADE", "FIRMWARE_CHUNK", "FIRMWARE_FINALIZE")));
+	}
+
+	/** LockSearchActivity, started by its own intent: the lock found nearby leads to its client's visit. */
+	@Test
+	public void lockSearchStartedByItsAction() throws Exception {
+		Robolectric.buildActivity(HomeActivity.class, rig.logInWithOneTeam("+46703334455", "erik", "erik123")).setup();
+		Intent intent = new Intent("se.evvitor.sttmobile.activity.LockSearchActivity").setPackage(AppRig.app().getPackageName());
+		android.content.pm.ActivityInfo resolved = AppRig.app().getPackageManager().resolveActivity(intent, 0).activityInfo;
+		assertEquals(LockSearchActivity.class.getName(), resolved.name);
+		final LockSearchActivity search = Robolectric.buildActivity(LockSearchActivity.class,
+				intent.setClassName(resolved.packageName, resolved.name)).setup().get();
+		assertTrue(AppRig.waitFor(() -> BluetoothAdapter.getDefaultAdapter().isDiscovering(), 5000));
+		LockRadio.found(door.address, "LOCK");
+		ShadowLooper.idleMainLooper();
+		LockRadio.discoveryFinished();
+		assertTrue("no visits listed", AppRig.waitFor(() -> search.getListAdapter() != null && search.getListAdapter().getCount() > 0, 10000));
+		shadowOf(AppRig.app()).clearNextStartedActivities();
+		tapRow(search.getListView(), Visit.class);
+		Intent visit = AppRig.waitForStart(search, 20000);
+		assertEquals(VisitActivity.class.getName(), visit.getComponent().getClassName());
+		assertTrue(!door.isLocked());
+		assertEquals("Dahl", AppRig.session().getActiveVisit().consumer.lastName);
+		assertEquals("STT-LOCK", AppRig.session().getActiveVisit().presenceVerificationMethod);
 	}
 }
