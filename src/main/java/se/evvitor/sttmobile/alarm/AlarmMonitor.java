@@ -18,6 +18,7 @@ import se.evvitor.sttmobile.Session;
 import se.evvitor.sttmobile.log.EventLog;
 import se.evvitor.sttmobile.receiver.ScheduleAlarmReceiver;
 import se.evvitor.sttmobile.storage.AlarmInfoStorage;
+import se.evvitor.sttmobile.util.CalendarUtil;
 
 /**
  * Keeps the alarms this user has taken or monitors until they are completed, and reminds the user
@@ -69,11 +70,15 @@ public class AlarmMonitor {
 
 	/**
 	 * Called when the alarm is completed: it is no longer monitored and is added to the finished
-	 * alarms (once, though this is called both by the status change and by signAlarm).
+	 * alarms (once, though this is called both by the status change and by signAlarm). An alarm
+	 * that was never signed is closed now.
 	 */
 	public void clearMontioredAlarm(Alarm a) {
 		// The observer is left on the alarm: this may run inside the alarm's own observer loop.
 		removeMonitored(a);
+		if (a.timeClosed == null) {
+			a.timeClosed = CalendarUtil.getTime();
+		}
 		if (!finishedAlarms.contains(a)) {
 			finishedAlarms.add(0, a);
 		}

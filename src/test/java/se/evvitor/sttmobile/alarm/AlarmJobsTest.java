@@ -255,6 +255,22 @@ public class AlarmJobsTest {
 		assertTrue(shadowOf(historyList).findIndexOfItemContainingText("Alarm by mistake") >= 0);
 	}
 
+	/** A monitored alarm the user never signed, completed by the server, is listed in History. */
+	@Test
+	public void completedMonitoredAlarmIsInHistory() throws Exception {
+		logIn(null);
+		AlarmActivity screen = receive("C1", "Fall alarm");
+		take(screen, "1");
+		screen.findViewById(R.id.reject_alarm_button).performClick();
+		assertTrue(stored("Monitored", "1").isMonitored);
+		rig.server.pushAlarmStatus("1", "Completed");
+		assertTrue(AppRig.waitFor(() -> stored("Completed", "1") != null, 10000));
+
+		ListView historyList = Robolectric.buildActivity(HistoryActivity.class).setup().get().getListView();
+		shadowOf(historyList).populateItems();
+		assertTrue(shadowOf(historyList).findIndexOfItemContainingText("Greta Svensson") >= 0);
+	}
+
 	/**
 	 * A7: the taken alarm is on Home's monitored list; the reminder AlarmManager fires reaches
 	 * SenderService, which reminds the user (sound and toast) and sets the next reminder.
