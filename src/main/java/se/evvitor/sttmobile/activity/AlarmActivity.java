@@ -953,8 +953,8 @@ public class AlarmActivity extends SttMobileTabActivity {
 
 		final ProgressDialog unlockDialog = ProgressDialog.show(this, "", getText(R.string.ALERT_UNLOCKING), true);
 
-		// onSuccess dismisses the dialog and calls showDialog without runOnUiThread, while
-		// onFailure posts to the UI thread.
+		// onSuccess dismisses the dialog on the lock's thread; both callbacks show their dialogs
+		// on the UI thread.
 		lock.unlock(session().getUserName(), session().getSttLoginHelper(), true, session(), new LockCommandCallback() {
 
 			@Override
@@ -963,16 +963,21 @@ public class AlarmActivity extends SttMobileTabActivity {
 					mVibrator.vibrate(600);
 				}
 
-				boolean isBadBattery = lock.isBadBattery();
-				boolean isLowBattery = lock.isLowBattery();
+				final boolean isBadBattery = lock.isBadBattery();
+				final boolean isLowBattery = lock.isLowBattery();
 
 				unlockDialog.dismiss();
 
-				if (isBadBattery) {
-					showDialog(DIALOG_BATTERY_CRITICAL);
-				} else if (isLowBattery) {
-					showDialog(DIALOG_BATTERY_CHANGE);
-				}
+				AlarmActivity.this.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (isBadBattery) {
+							showDialog(DIALOG_BATTERY_CRITICAL);
+						} else if (isLowBattery) {
+							showDialog(DIALOG_BATTERY_CHANGE);
+						}
+					}
+				});
 			}
 
 			@Override
@@ -1031,16 +1036,21 @@ public class AlarmActivity extends SttMobileTabActivity {
 						mVibrator.vibrate(LockInfo.VIBRATE_PATTERN, -1);
 					}
 
-					boolean isBadBattery = lock.isBadBattery();
-					boolean isLowBattery = lock.isLowBattery();
+					final boolean isBadBattery = lock.isBadBattery();
+					final boolean isLowBattery = lock.isLowBattery();
 
 					lockDialog.dismiss();
 
-					if (isBadBattery) {
-						showDialog(DIALOG_BATTERY_CRITICAL);
-					} else if (isLowBattery) {
-						showDialog(DIALOG_BATTERY_CHANGE);
-					}
+					AlarmActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (isBadBattery) {
+								showDialog(DIALOG_BATTERY_CRITICAL);
+							} else if (isLowBattery) {
+								showDialog(DIALOG_BATTERY_CHANGE);
+							}
+						}
+					});
 				}
 
 				@Override

@@ -451,18 +451,35 @@ public class LockJobsTest {
 		return home;
 	}
 
-	/** A6: an alarm from the client; the care worker unlocks the client's door from the alarm. */
-	@Test
-	public void unlocksFromAnAlarm() throws Exception {
+	/** The alarm screen the app opens for an alarm from the client with the door (frida logged in). */
+	private AlarmActivity alarmFromTheDoorsClient() throws Exception {
 		Robolectric.buildActivity(HomeActivity.class, logInAsFrida()).setup();
 		shadowOf(AppRig.app()).clearNextStartedActivities();
 		rig.server.pushAlarm("C4", "Fall");
 		final Intent[] started = new Intent[1];
 		assertTrue(AppRig.waitFor(() -> (started[0] = shadowOf(AppRig.app()).getNextStartedActivity()) != null, 10000));
-		AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, started[0]).setup().get();
+		return Robolectric.buildActivity(AlarmActivity.class, started[0]).setup().get();
+	}
+
+	/** A6: an alarm from the client; the care worker unlocks the client's door from the alarm. */
+	@Test
+	public void unlocksFromAnAlarm() throws Exception {
+		AlarmActivity alarm = alarmFromTheDoorsClient();
 		menu(alarm, R.string.button_unlock);
 		assertTrue("the door was not opened", AppRig.waitFor(() -> !door.isLocked(), 20000));
 		assertEquals("00025B000001", lockMessages(1).get(0).value("DeviceAddress"));
+		assertEquals("0", lockMessages(1).get(0).value("Result"));
+	}
+
+	/** A6 on a low battery: the lock from the alarm succeeds, is reported so, and warns of the battery. */
+	@Test
+	public void locksFromAnAlarmOnALowBattery() throws Exception {
+		door.setLocked(false);
+		door.setBatteryMillivolts(6800);
+		AlarmActivity alarm = alarmFromTheDoorsClient();
+		menu(alarm, R.string.button_lock);
+		assertEquals(alarm.getString(R.string.battery_low_level), alertAfter(20000));
+		assertTrue(door.isLocked());
 		assertEquals("0", lockMessages(1).get(0).value("Result"));
 	}
 
