@@ -31,6 +31,8 @@ final class CareData {
 	private final Document doc;
 	private final Element root;
 	private final Set<String> readMessages = new HashSet<String>();
+	/** The day's visits (VisitID) and activities (InstanceID) the phone reported started or finished. */
+	private final Set<String> reported = new HashSet<String>();
 
 	CareData(File file) throws Exception {
 		doc = builder().parse(file);
@@ -297,7 +299,10 @@ final class CareData {
 		return XmlOut.dayTime("today " + text(e, "Time"), day);
 	}
 
-	/** The personnel's visits and activities, each put on the day asked for, in time order. */
+	/**
+	 * The personnel's visits and activities, each put on the day asked for, in time order; those
+	 * the phone reported started or finished are left out.
+	 */
 	private void schedule(String personnelId, Date day, XmlOut out) {
 		Element me = personnel(personnelId);
 		out.open("PersonnelSchedule").open("Personnel");
@@ -305,7 +310,9 @@ final class CareData {
 		out.close("Personnel");
 		List<Element> entries = new ArrayList<Element>();
 		for (Element e : children(root, null)) {
-			if (("Visit".equals(e.getTagName()) || "Activity".equals(e.getTagName())) && text(e, "PersonnelID").equals(personnelId)) {
+			String id = text(e, "Visit".equals(e.getTagName()) ? "VisitID" : "ActivityID") + "-" + day(day);
+			if (("Visit".equals(e.getTagName()) || "Activity".equals(e.getTagName())) && text(e, "PersonnelID").equals(personnelId)
+					&& !reported.contains(id)) {
 				entries.add(e);
 			}
 		}
@@ -455,7 +462,9 @@ final class CareData {
 		String kind = payload.getTagName();
 		if ("TaskMessage".equals(kind)) {
 			String regType = text(payload, "RegType");
-			if ("101".equals(regType)) {
+			if ("31".equals(regType) || "36".equals(regType) || "33".equals(regType)) {
+				reported.add(text(payload, "VisitID"));
+			} else if ("101".equals(regType)) {
 				readMessages.add(text(payload, "PersonnelID") + "/" + text(payload, "VisitID"));
 			} else if ("99".equals(regType)) {
 				Element info = clientBySsn(text(child(payload, "PersonKey"), "SSN"));
@@ -487,6 +496,8 @@ final class CareData {
 			rfid.setTextContent(text(payload, "TagID"));
 		} else if ("RegisterLock".equals(kind)) {
 			return registerLock(payload);
+		} else if ("Registration".equals(kind) && text(payload, "EventType").startsWith("ACT_")) {
+			reported.add(text(child(child(payload, "Payload"), "Activity"), "InstanceID"));
 		} else if ("Registration".equals(kind) && "CUSTOMER_RELAY".equals(text(payload, "EventType"))) {
 			Element note = child(child(payload, "Payload"), "Note");
 			if (client(text(note, "PersonID")) == null) {

@@ -285,9 +285,15 @@ public class PlanJobTest extends HomeJobBase {
 		assertTrue(clients, clients.contains("Greta Svensson") && clients.contains("Olle Nilsson"));
 	}
 
-	/** V9: the plan is fetched again for the current team and the home list shows it. */
+	/**
+	 * V9: the plan is fetched again for the current team and the home list shows it; a started visit
+	 * is listed once, as ongoing.
+	 */
 	@Test
 	public void planIsUpdated() throws Exception {
+		openVisit("Greta Svensson", "Morning").findViewById(R.id.visit_button).performClick();
+		waitForPosts("TaskMessage", 1);
+		backHome();
 		quickAction(home, R.id.logout_image, R.string.update_plan);
 		ShadowActivity.IntentForResult request = askedFor(home);
 		final OptionsTeamSelection update = open(OptionsTeamSelection.class, request.intent);
@@ -296,7 +302,10 @@ public class PlanJobTest extends HomeJobBase {
 		giveBack(home, request, update);
 		backHome();
 		String rows = String.join("\n", rows(home.getListView()));
-		assertTrue(rows, rows.contains("Morning") && rows.contains("Lunch") && rows.contains("Evening") && rows.contains("Documentation"));
+		assertTrue(rows, rows.contains("Lunch") && rows.contains("Evening") && rows.contains("Documentation"));
+		assertEquals(rows, 1, rows.split("Morning", -1).length - 1);
+		assertTrue(rows, rows.startsWith(home.getString(R.string.ongoing_visit))
+				&& rows.indexOf("Morning") < rows.indexOf(home.getString(R.string.planned_visit)));
 	}
 
 	/** V10: the service picker opened from the visit lists the services by kind. */
