@@ -225,6 +225,7 @@ public class HomeActivity extends SttMobileListActivity implements QuickAction.O
             }
 
             TitleBarHelper.scheduleUpdate(this, session());
+            session().getVisitHandler().schedulePersonInfoUpdate();
 
             SeparatedListAdapter adapter = new SeparatedListAdapter(this);
             TextView tv = (TextView) findViewById(R.id.activity_title_text);

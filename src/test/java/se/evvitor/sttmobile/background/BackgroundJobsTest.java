@@ -284,26 +284,19 @@ public class BackgroundJobsTest {
 	}
 
 	/**
-	 * B11: the person-info update fetches the team's client list (none is held in memory, so it counts
-	 * as expired) and the answer refills the stored clients. Its callback never runs: the parser
-	 * stores PersonInfoList and returns null, so onResponse() comes, not the onResponse(Object) it overrides.
+	 * B11: the home screen resumes with an expired client list (none is held in memory after the
+	 * login) and has the team's client list fetched again; the answer refills the stored clients.
 	 */
 	@Test
-	public void b11_personInfoUpdateRefillsTheStoredClients() throws Exception {
-		rig().logInToHome(ANNA, "anna", "anna123", 0);
+	public void b11_homeScreenRefetchesAnExpiredClientList() throws Exception {
+		Intent home = rig().logInToHome(ANNA, "anna", "anna123", 0);
 		se.evvitor.sttmobile.storage.PersonInfoStorage stored = new se.evvitor.sttmobile.storage.PersonInfoStorage(AppRig.app());
 		final int clients = count(stored);
 		assertTrue(clients > 0);
 		stored.deleteAllPersonInfo();
 		int lists = rig.server.getRequestCount("RequestData");
 
-		AppRig.session().getVisitHandler().schedulePersonInfoUpdate(new Session.RequiredDataCallback() {
-			public void onRequiredDataReceived() {
-			}
-
-			public void onFailure(int reason, String msg) {
-			}
-		});
+		org.robolectric.Robolectric.buildActivity(se.evvitor.sttmobile.activity.HomeActivity.class, home).setup();
 		assertTrue(requests("RequestData", lists + 1));
 		assertTrue("the clients were not stored again", AppRig.waitFor(() -> count(stored) == clients, 10000));
 	}
