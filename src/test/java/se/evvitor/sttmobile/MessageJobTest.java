@@ -66,6 +66,12 @@ public class MessageJobTest extends HomeJobBase {
 		assertEquals("Hej! Detta \u00e4r en bilaga.", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 		final ImageButton play = (ImageButton) message.findViewById(R.id.attachment_play);
 		assertTrue("not played", AppRig.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_action_stop, 5000));
+
+		// A message without an attachment shows neither the play button nor the spinner.
+		tapRow(messages, "Staff meeting");
+		TesMessageActivity plain = open(TesMessageActivity.class, next(list));
+		assertEquals(View.GONE, plain.findViewById(R.id.attachment_play).getVisibility());
+		assertEquals(View.GONE, plain.findViewById(R.id.attachment_loading).getVisibility());
 	}
 
 	private VisitActivity gretasMorningVisit() {
