@@ -57,6 +57,8 @@ public class AppRig {
 	 * the same process (on a phone the process would end); then stops the stand-in.
 	 */
 	public void stop() {
+		// The client-list refresh the home screen schedules would otherwise run in the next test's app.
+		session().getVisitHandler().unblockPersonInfoUpdates();
 		session().getDm80Facade().setConnectionMode(Dm80Client.CONNECTION_MODE_DISCONNECT_AFTER_SOME_INACTIVITY);
 		session().stopData();
 		server.stop();

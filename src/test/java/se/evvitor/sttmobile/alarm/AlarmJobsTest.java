@@ -420,7 +420,7 @@ public class AlarmJobsTest {
 			rig.server.pushAlarmStatus("2", "Revoked");
 		}
 		assertTrue(AppRig.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing(), 10000));
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing(), 10000));
 		AlertDialog taken = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(second.getString(R.string.ALERT_ALARM_ALREADY_TAKEN), shadowOf(taken).getMessage().toString());
 		assertTrue(AppRig.waitFor(() -> !rig.server.getReceived("AlarmHandling").isEmpty(), 10000));
