@@ -414,9 +414,11 @@ public class AlarmJobsTest {
 		AlarmActivity second = receive("C2", "Door alarm");
 		Alarm secondAlarm = AppRig.session().getActiveAlarm();
 		// The centre revokes the alarm while the carer's take is on its way: the stand-in handles
-		// the take only after the revoke has gone out.
+		// the take only after the revoke has gone out. The revoke goes out once the phone is sending
+		// the take (a message that reaches the phone before its post has an id is lost).
 		synchronized (rig.server) {
 			second.findViewById(R.id.take_alarm_button).performClick();
+			assertTrue(AppRig.waitFor(() -> loggedAfter("Taking alarm.", "DM80-1: Sending message"), 10000));
 			rig.server.pushAlarmStatus("2", "Revoked");
 		}
 		assertTrue(AppRig.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -472,6 +474,17 @@ public class AlarmJobsTest {
 		} finally {
 			secondary.stop();
 		}
+	}
+
+	/** Whether the app's event log has an entry with the text after its last entry with the event. */
+	private static boolean loggedAfter(String event, String text) {
+		List<String> entries = EventLog.getEntryStrings();
+		for (int i = entries.size() - 1; i >= 0 && !entries.get(i).contains(event); i--) {
+			if (entries.get(i).contains(text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static int count(List<String> entries, String text) {

@@ -298,7 +298,14 @@ public class BackgroundJobsTest {
 
 		org.robolectric.Robolectric.buildActivity(se.evvitor.sttmobile.activity.HomeActivity.class, home).setup();
 		assertTrue(requests("RequestData", lists + 1));
-		assertTrue("the clients were not stored again", AppRig.waitFor(() -> count(stored) == clients, 10000));
+		// The import closes the shared database when it ends, which may cut short a count running then.
+		assertTrue("the clients were not stored again", AppRig.waitFor(() -> {
+			try {
+				return count(stored) == clients;
+			} catch (IllegalStateException closedDuringTheCount) {
+				return false;
+			}
+		}, 10000));
 	}
 
 	private static int count(se.evvitor.sttmobile.storage.PersonInfoStorage stored) {
