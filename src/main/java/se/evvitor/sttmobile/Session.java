@@ -1864,8 +1864,8 @@ public class Session {
 				dm80Facade.disconnectSecondary();
 				
 				// The primary's earlier rejection is reported only if this secondary timeout
-				// happens while the secondary is recorded as logged in and the primary is not.
-				if(!isPrimaryLoggedIn && isSecondaryLoggedIn && primaryLoginResponse != null){
+				// happens while neither the secondary nor the primary is recorded as logged in.
+				if(!isPrimaryLoggedIn && !isSecondaryLoggedIn && primaryLoginResponse != null){
 				if ("BadCredentials".equals(primaryLoginResponse.status)) {
 					
 					EventLog.add("Bad credentials secondary");
