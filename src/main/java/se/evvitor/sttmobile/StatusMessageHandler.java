@@ -114,7 +114,7 @@ public class StatusMessageHandler {
 
 								if (msgQueue != null && msgQueue.size() > 0) {
 
-									for (int k = 0; k < size; k++) {
+									for (int k = size - 1; k >= 0; k--) {
 
 										msgStorage.delete(msgQueue.get(k));
 										msgQueue.remove(k);
@@ -131,7 +131,7 @@ public class StatusMessageHandler {
 
 									if (msgQueue != null && msgQueue.size() > 0) {
 
-										for (int k = 0; k < size; k++) {
+										for (int k = size - 1; k >= 0; k--) {
 
 											msgStorage.delete(msgQueue
 													.get(k));
@@ -144,9 +144,7 @@ public class StatusMessageHandler {
 							}
 						});
 
-				// The in-memory queue is emptied right after handing off the batch, before either
-				// callback runs.
-				msgQueue.removeAllElements();
+				// The in-memory queue keeps the batch until a callback removes it.
 			}
 
 		}
@@ -164,8 +162,8 @@ public class StatusMessageHandler {
 
 		Vector<StatusMessage> statusMessages = msgStorage.loadAll();
 
-		int size = statusMessages.size();
-		if (statusMessages != null && size > 0) {
+		if (statusMessages != null && statusMessages.size() > 0) {
+			int size = statusMessages.size();
 
 			for (int i = 0; i < size; i++) {
 
