@@ -102,7 +102,7 @@ public class AlarmLockActivity extends SttMobileTabActivity {
 		Intent intent = getIntent();
 
 		// An ACTION_VIEW intent carries a person URI and builds a new active visit from it. With
-		// any other action set, visitInfo stays null and the screen fails further down; without an
+		// any other action set, visitInfo stays null and the screen closes further down; without an
 		// action, the current active visit is used.
 		if (intent.getAction() != null) {
 			if (Intent.ACTION_VIEW.equals(intent.getAction())) {
@@ -187,8 +187,11 @@ public class AlarmLockActivity extends SttMobileTabActivity {
 			globeImage.setVisibility(View.INVISIBLE);
 		}
 
-		// Past this point visitInfo and its consumer must be non-null; the null check above only
-		// guards the title and address.
+		// Without a visit and its consumer there is nothing to show, so the screen closes.
+		if (visitInfo == null || visitInfo.consumer == null) {
+			finish();
+			return;
+		}
 		setTextView(R.id.ssn, visitInfo.consumer.ssn);
 
 		setTextView(R.id.phones_text, visitInfo.consumer.phoneNo);
@@ -559,10 +562,10 @@ public class AlarmLockActivity extends SttMobileTabActivity {
 							visitInfo.visitLockBatteryLevel = lockInfo
 									.lastBatteryStatus();
 
-							// Fails with a null pointer if the visit has only gates, because
-							// getVisitLockInfo then returns null.
-							getVisitLockInfo().batteryStatus = ""
-									+ lockInfo.lastBatteryStatus();
+							// A visit with only gates has no lock info to update.
+							if (getVisitLockInfo() != null)
+								getVisitLockInfo().batteryStatus = ""
+										+ lockInfo.lastBatteryStatus();
 							visitInfo.setLocked(true);
 
 							final int batteryLevel = lockInfo
@@ -1103,9 +1106,10 @@ public class AlarmLockActivity extends SttMobileTabActivity {
 				Lock lock = (Lock) data
 						.getSerializableExtra("Lock");
 				lock.setInstalledVersions2();
-				LockInfo li = getVisitLockInfo();
-				// Marks the first non-gate lock as up to date, which matches the lock that was
-				// upgraded only when that lock is first in the list.
+				LockInfo li = session().getActiveVisit().consumer.locks
+						.firstElement();
+				// Marks the first lock of the visit as up to date, which is the one
+				// MENU_UPGRADE_LOCK passed in.
 				li.installedVersion = li.recommendedVersion;
 				LockInfoStorage lis = new LockInfoStorage(
 						getApplicationContext());
@@ -1162,13 +1166,15 @@ public class AlarmLockActivity extends SttMobileTabActivity {
 
 				firmwareUpgradeAlertDialog.show();
 
-				Lock lock = (Lock) data
-						.getSerializableExtra("Lock");
+				if (data != null) {
+					Lock lock = (Lock) data
+							.getSerializableExtra("Lock");
 
-				FirmwareVersion firmwareVersion = (FirmwareVersion) data
-						.getSerializableExtra("Firmewareversion");
-				Utility.sendFirmwareUpgradeReport(firmwareVersion, lock, false,
-						session());
+					FirmwareVersion firmwareVersion = (FirmwareVersion) data
+							.getSerializableExtra("Firmewareversion");
+					Utility.sendFirmwareUpgradeReport(firmwareVersion, lock, false,
+							session());
+				}
 			}
 
 			break;
@@ -1177,7 +1183,7 @@ public class AlarmLockActivity extends SttMobileTabActivity {
 
 	/**
 	 * Returns the first lock of the active visit that is not a gate, or null when there are no
-	 * locks or all of them are gates. Callers that dereference the result fail in those cases.
+	 * locks or all of them are gates.
 	 */
 	private LockInfo getVisitLockInfo() {
 		LockInfo li = null;
@@ -1201,7 +1207,10 @@ public class AlarmLockActivity extends SttMobileTabActivity {
 	 */
 	private void setLockImage(int batteryLevel) {
 
-		int batteryStatus = getVisitLockInfo().batteryLevel;
+		LockInfo visitLock = getVisitLockInfo();
+		if (visitLock == null)
+			return;
+		int batteryStatus = visitLock.batteryLevel;
 
 		if ((batteryStatus != -1) && (batteryLevel > 0)) {
 			ImageView lockImage = (ImageView) findViewById(R.id.lockimage);
