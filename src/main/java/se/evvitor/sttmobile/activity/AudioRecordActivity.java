@@ -125,6 +125,10 @@ public class AudioRecordActivity extends SttMobileActivity implements View.OnCli
             mRecorder.prepare();
         } catch (final IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
+            recording = false;
+            return;
         }
         mRecorder.start();
         recording = true;
@@ -265,8 +269,15 @@ public class AudioRecordActivity extends SttMobileActivity implements View.OnCli
         session().getDm80Facade().send(new RegistrationPost(message) {
             @Override
             public void onNack() {
-                // On a negative ack the progress dialog stays open.
+                // On a negative ack the progress dialog is closed and the user is told.
                 Log.d("NOTE_SENT", "AUDIO NOTE FAILED!!");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                        Toast.makeText(getApplicationContext(), "Sending failed.", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override
