@@ -142,9 +142,9 @@ public class CommonVisitActivity extends SttMobileTabActivity implements Expanda
 					}
 				});		
 				
-				// Without an active visit, the activity continues only in lock admin mode. In that
-				// case visitInfo is null below, and the dereferences that follow would throw.
-				if (visitInfo == null && !session().getSettings().isLockAdminMode()) {
+				// Without an active visit, the activity finishes, since the code below dereferences
+				// visitInfo.
+				if (visitInfo == null) {
 					finish();
 				} else {
 					if (visitInfo != null && visitInfo.name != null) {
@@ -595,12 +595,12 @@ public class CommonVisitActivity extends SttMobileTabActivity implements Expanda
 		b.invalidate();
 
 		// The local clock only starts when the visit is not yet started. For a visit already
-		// started, timing resumes from its recorded startTime.
+		// started, timing resumes from its recorded startTime plus the time already accumulated.
 		if (!visitInfo.isStarted()) {
 			timeStarted=CalendarUtil.getTime();
 			session().getActiveVisit().startTime=timeStarted;
 		} else {
-			timeStarted = visitInfo.startTime;
+			timeStarted = new Date(visitInfo.startTime.getTime() + (long) visitInfo.timeSpentOnVisit * 1000);
 		}
 	}
 
