@@ -50,10 +50,9 @@ public class CommonVisitHistoryActivity extends SttMobileTabActivity
         }
         
         StringBuilder sb = new StringBuilder();
-        // visitInfo is dereferenced here without the null check used for the title above, so a
-        // session with no common active visit fails at this line rather than showing an empty
-        // screen.
-        if (visitInfo.startTime != null && visitInfo.endTime != null)
+        // visitInfo is null when the session has no common active visit; the time span is then
+        // left out and the screen stays empty.
+        if (visitInfo != null && visitInfo.startTime != null && visitInfo.endTime != null)
         {
         	// Show the visit time span.
         	sb.append(visitInfo.getTimeSpan() + " ");    	
@@ -77,7 +76,7 @@ public class CommonVisitHistoryActivity extends SttMobileTabActivity
         
     	// The performed services text is only set when there is at least one service; otherwise
     	// the layout's own text stays.
-    	if (visitInfo.performedServices.size() > 0)
+    	if (visitInfo != null && visitInfo.performedServices.size() > 0)
     	{
     		TextView tv1 = (TextView)findViewById(R.id.performed_services_text);
     		StringBuilder s = new StringBuilder();
@@ -95,7 +94,7 @@ public class CommonVisitHistoryActivity extends SttMobileTabActivity
     	
     	// Without a consumer vector no adapter is set and the tab is not switched, so the consumer
     	// list stays empty.
-    	if (visitInfo.patiensArray != null)
+    	if (visitInfo != null && visitInfo.patiensArray != null)
     	{
 	    	ServiceConsumerAdapter adapter = new ServiceConsumerAdapter(this,
 	                    R.layout.consumer_list_item, visitInfo.patiensArray);
