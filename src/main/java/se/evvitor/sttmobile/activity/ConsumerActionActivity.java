@@ -196,6 +196,8 @@ public class ConsumerActionActivity extends SttMobileListActivity
     	}
 		TitleBarHelper.setTitle(this, consumer.getName());
 		
+        if (getListView().getFooterViewsCount() == 0)
+        {
         Button b = new Button(this);
         b.setText(getText(R.string.title_unplanned_visit));
         // The footer button is added before the list adapter is set, so the unplanned visit option
@@ -209,6 +211,7 @@ public class ConsumerActionActivity extends SttMobileListActivity
     			openUnplannedVisit(consumer);
     		}
     	});
+        }
         
         SeparatedListAdapter adapter = new SeparatedListAdapter(this);
         Vector<Visit> plannedVisits =  session().getVisitHandler().findPlannedVisitsByPersonInfo(consumer);
