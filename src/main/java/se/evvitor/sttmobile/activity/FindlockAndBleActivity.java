@@ -492,14 +492,16 @@ public class FindlockAndBleActivity extends SttMobileLockActivity implements Vie
 					visit.consumer.mainLock = true;
 
 					visit.visitLockBatteryLevel = lockInfo.lastBatteryStatus();
-					getLockInfo(visit.consumer).batteryStatus = "" + lockInfo.lastBatteryStatus();
+					LockInfo consumerLock = getLockInfo(visit.consumer);
+					if (consumerLock != null)
+						consumerLock.batteryStatus = "" + lockInfo.lastBatteryStatus();
 					boolean lowbatteryDetected = lockInfo.isLowBattery();
 
 					// When the reported battery level exceeds the stored level of the consumer's
 					// first non-gate lock, the main-lock flag is set to 1 on both the visit and
-					// the consumer and then persisted. getLockInfo must find a non-gate lock here,
-					// or this dereference fails.
-					if (visit.visitLockBatteryLevel > getLockInfo(visit.consumer).batteryLevel) {
+					// the consumer and then persisted. If getLockInfo finds no non-gate lock,
+					// this step is skipped.
+					if (consumerLock != null && visit.visitLockBatteryLevel > consumerLock.batteryLevel) {
 						visit.mainLockValue = 1;
 						visit.consumer.mainLockValue = 1;
 						PersonInfoStorage pis = new PersonInfoStorage(
