@@ -70,9 +70,10 @@ public class FinishedVisitActivity  extends SttMobileTabActivity {
 		this.visitInfo = session().getActiveVisit();
 
 		// If no visit is active we have to exit..
-		if (this.visitInfo == null && !session().getSettings().isLockAdminMode())
-			finish();
-		else {
+		if (this.visitInfo == null) {
+			if (!session().getSettings().isLockAdminMode())
+				finish();
+		} else {
 			
 			// Display title with consumer name and planned visit information.
 			if (this.visitInfo != null && this.visitInfo.consumer != null  && this.visitInfo.consumer.getName() != null) {
@@ -345,6 +346,8 @@ public class FinishedVisitActivity  extends SttMobileTabActivity {
 			}
 
 			setTextView(R.id.address_text, "********");
+			setTextView(R.id.relatives_info, "********");
+			setTextView(R.id.performed_visit_desc_text, "********");
 		} catch (Exception e) {
 		}
 
@@ -373,6 +376,17 @@ public class FinishedVisitActivity  extends SttMobileTabActivity {
 					+ visitInfo.consumer.city;
 
 			setTextView(R.id.address_text, add);
+
+			setTextView(R.id.performed_visit_desc_text, visitInfo.description, R.string.value_not_available);
+
+			StringBuilder sbs = new StringBuilder();
+			if (visitInfo.consumer.relatives != null) {
+				for (RelativeInfo info : visitInfo.consumer.relatives) {
+					sbs.append(info.mName).append("\n")
+					.append(info.mPhoneNumber).append("\n");
+				}
+			}
+			setTextView(R.id.relatives_info, sbs.toString());
 
 			if (visitInfo != null && visitInfo.consumer != null
 					&& visitInfo.consumer.getName() != null) {
