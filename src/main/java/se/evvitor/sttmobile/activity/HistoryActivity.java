@@ -256,6 +256,11 @@ public class HistoryActivity extends SttMobileListActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
+		if (id == DIALOG_SHOW_TIME) {
+			AlertDialog alert = (AlertDialog) dialog;
+			alert.setTitle(mTitle);
+			alert.setMessage(mMessage);
+		}
 	}
 
 	@Override
