@@ -935,6 +935,7 @@ public class HomeActivity extends SttMobileListActivity implements QuickAction.O
                 input.close();
             } catch (Exception e) {
                 EventLog.add("exception when download: " + e.getMessage());
+                deleteAllfiles();
                 HomeActivity.this.runOnUiThread(new Runnable() {
 
                     @Override
@@ -1310,6 +1311,8 @@ public class HomeActivity extends SttMobileListActivity implements QuickAction.O
 
                     if (!CalendarUtil.isToday(dt)) {
                         bl.setText(CalendarUtil.getFormattedDate(dt, getContext()));
+                    } else {
+                        bl.setText("");
                     }
 
                 }
