@@ -297,11 +297,13 @@ public class LockAdminVisitActivity extends SttMobileTabActivity {
 			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		}
 		// The first lock of the active visit's consumer becomes the current lock. With no locks,
-		// currentLock keeps whatever the static field already held.
+		// a fresh start clears currentLock, while a recreated activity keeps the static field.
 		if (session() != null && session().getActiveVisit() != null && session().getActiveVisit().consumer !=null) {
 			Vector<LockInfo> locks = session().getActiveVisit().consumer.locks;
 			if (locks != null && locks.size() > 0) {
 				currentLock = new Lock(locks.firstElement());	      	
+			} else if (savedInstanceState == null) {
+				currentLock = null;
 			}
 		}
 		TitleBarHelper.registerContentAndCustomTitle(R.layout.visit,this, session());
@@ -661,12 +663,12 @@ public class LockAdminVisitActivity extends SttMobileTabActivity {
 		if (currentLock != null && !TextUtils.isEmpty(currentLock.installedVersion)) {
 			// For versions longer than 6 characters, shows the text between the last "NEC" and the
 			// next "_". For example, "XNEC1.2.3_B" shows "1.2.3". A string without that marker
-			// makes substring throw.
+			// is shown as it is.
 			if(currentLock.installedVersion.length()>6){
 				StringBuilder sb = new StringBuilder(currentLock.installedVersion);  
 				int firstOffset = sb.lastIndexOf("NEC");  
 				int lastOffset = sb.indexOf("_",firstOffset);  
-				String firmware = sb.substring(firstOffset+3, lastOffset);  
+				String firmware = (firstOffset >= 0 && lastOffset >= firstOffset + 3) ? sb.substring(firstOffset+3, lastOffset) : currentLock.installedVersion;  
 				firmware_version.setText(firmware);
 			} else{
 				firmware_version.setText(currentLock.installedVersion);
@@ -1401,11 +1403,15 @@ protected void onActivityResult(final int requestCode, final int resultCode, fin
 			else{
 
 				// A cancelled type-3 read falls back to any non-BLE locks found in the same
-				// search. It assumes currentLock is non-null when calling updateGateUI.
+				// search. The gate layout is updated here only when a lock and its extended
+				// configuration are already known.
 				if(!normalLockInfoList.isEmpty()){
 					getLockConfig(normalLockInfoList);
 					updateUI(1);
-					updateGateUI(currentLock.getDeviceType());
+					Lock lock = currentLock;
+					if (lock != null && currentExtendedLockConfiguration != null) {
+						updateGateUI(lock.getDeviceType());
+					}
 				}
 				else{
 					showDialog(DIALOG_GET_CONFIG_FAILED);
@@ -2407,6 +2413,7 @@ private void getLockConfig( final Vector<LockInfo> list){
 				currentLock.setFromDateTime(new Date());
 				// Key valid for 30 days
 				currentLock.setToDateTimeExclusive(new Date(System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000));
+				final boolean[] answered = new boolean[1];
 				LockCommandCallback lockCommandCB = new LockCommandCallback() {
 					@Override
 					public void onSuccess(final Lock lockInfo) {
@@ -2418,6 +2425,7 @@ private void getLockConfig( final Vector<LockInfo> list){
 						currentLock.setDeviceType(currentLockConfiguration.getLockType()); 
 						mFound = true;
 						synchronized(this) {
+							answered[0] = true;
 							notify();
 						}
 
@@ -2509,6 +2517,7 @@ private void getLockConfig( final Vector<LockInfo> list){
 						mFound = false;
 						currentLock = null;
 						synchronized(this) {
+							answered[0] = true;
 							notify();
 						}
 					}
@@ -2516,9 +2525,10 @@ private void getLockConfig( final Vector<LockInfo> list){
 				currentLock.requestConfiguration(lockCommandCB);
 				synchronized(lockCommandCB) {
 					try {
-						// If the callback fires before this wait starts, the notify is lost and
-						// the wait never returns.
-						lockCommandCB.wait();
+						// The answered flag covers a callback that fires before this wait starts.
+						while (!answered[0]) {
+							lockCommandCB.wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
