@@ -714,7 +714,7 @@ public class LockHomeActivity extends SttMobileTabActivity {
                 if (objItem != null) {
                     objItem.setLastItemInSection(false);
                 }
-                char firstChar = objItem.lastName.charAt(0);
+                char firstChar = TextUtils.isEmpty(objItem.lastName) ? '#' : objItem.lastName.charAt(0);
                 if (' ' != checkChar) {
                     // just check if it is different
                     if (checkChar != firstChar) {
@@ -1918,7 +1918,7 @@ public class LockHomeActivity extends SttMobileTabActivity {
             		 if (!nonoperation) {
             			 mRefreshView = data.getBooleanExtra(LOCK_KEY_UPDATED, false);
 		                 boolean batteryChange = data.getBooleanExtra(BATTERY_CHANGE, false);
-		                 if (batteryChange) {
+		                 if (batteryChange && mActiveConsumer != null) {
 		                     mActiveConsumer.operationTime = CalendarUtil.getDateAndTimeString();
 		                     mActiveConsumer.lockOperation = getString(R.string.battery_change_ack);
 		                     addToLastusedlocked(mActiveConsumer);
@@ -2318,7 +2318,7 @@ public class LockHomeActivity extends SttMobileTabActivity {
                                 @Override
                                 public void onClick(View v) {
                                     Intent callIntent = new Intent("android.intent.action.DIAL");
-                                    callIntent.setData(Uri.parse("tel:" + Uri.encode(holderName.phonenumber.getText().toString())));
+                                    callIntent.setData(Uri.parse("tel:" + Uri.encode(((TextView) v).getText().toString())));
                                     callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(callIntent);
                                 }
@@ -2791,6 +2791,7 @@ public class LockHomeActivity extends SttMobileTabActivity {
                 input.close();
             } catch (Exception e) {
             	EventLog.add("exception when download: " + e.getMessage());
+            	deleteAllfiles();
                 runOnUiThread(new Runnable() {
                     public void run() {
                         showDialog(DIALOG_CONTACT_STT);
@@ -2971,7 +2972,7 @@ public class LockHomeActivity extends SttMobileTabActivity {
          }
          else
          {
-	   		if (values.status == 6)
+	   		if (values != null && values.status == 6)
 	        {
         		mActiveConsumer.mainLockValue = 0;
 
@@ -3068,7 +3069,7 @@ public class LockHomeActivity extends SttMobileTabActivity {
          }
          else
          {
-   			if (values.status == 6)
+   			if (values != null && values.status == 6)
 	        {
 	            mActiveConsumer.operationTime = CalendarUtil.getDateAndTimeString();
 	            mActiveConsumer.lockOperation = getString(R.string.unlock_failed);
