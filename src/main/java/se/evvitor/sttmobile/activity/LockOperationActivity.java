@@ -42,7 +42,7 @@ public class LockOperationActivity extends SttMobileListActivity {
 	Intent mIntent;
 	int mOperation = 0;
 	private boolean mValue = false;
-	private boolean mReciverEnded = false;
+	private boolean mReciverEnded = true;
 
 	private final int DIALOG_TRY_AGAIN_LOCK = 1;
 
