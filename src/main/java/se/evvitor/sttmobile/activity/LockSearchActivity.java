@@ -271,7 +271,10 @@ public class LockSearchActivity extends SttMobileListActivity {
 
 							// getVisitLockInfo stores the status on the first non-gate lock. The
 							// next line stores it on the first lock, which may be a gate.
-							getVisitLockInfo().batteryStatus = "" + lockInfo.lastBatteryStatus();
+							LockInfo visitLockInfo = getVisitLockInfo();
+							if (visitLockInfo != null) {
+								visitLockInfo.batteryStatus = "" + lockInfo.lastBatteryStatus();
+							}
 
 							visit.consumer.locks.firstElement().batteryStatus = "" + lockInfo.lastBatteryStatus();
 
@@ -722,7 +725,7 @@ public class LockSearchActivity extends SttMobileListActivity {
 
 	/**
 	 * Expects simple_list_item to have a TextView as its root. Marker rows show the unplanned
-	 * title; visits with status 3 get no new text or tag.
+	 * title; visits with status 3 get empty text and no tag.
 	 */
 	private static class VisitAdapter<T extends Visit> extends ArrayAdapter<T> {
 		private Vector<T> items;
@@ -752,6 +755,9 @@ public class LockSearchActivity extends SttMobileListActivity {
 					}else if (visit.status != 3) {
 						tt.setText(CalendarUtil.getFormattedTime(visit.getStartTime()) + " " + visit.name);
 						tt.setTag(visit);
+					} else {
+						tt.setText("");
+						tt.setTag(null);
 					}
 				}
 			}
