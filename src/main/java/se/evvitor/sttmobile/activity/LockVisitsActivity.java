@@ -125,7 +125,8 @@ public class LockVisitsActivity extends SttMobileListActivity {
 		t.setText(getText(R.string.title_unplanned_visit));
 		t.setTextSize(25);
 		t.setPadding(15, 15, 15, 15);
-		getListView().addFooterView(t);
+		if (getListView().getFooterViewsCount() == 0)
+			getListView().addFooterView(t);
 		t.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
