@@ -66,7 +66,7 @@ public class NfcTagViewer extends SttMobileListActivity {
 
 	@Override
 	public void onStop() {
-		super.onPause();
+		super.onStop();
 		session().setTagViewActive(false);
         EventLog.add("NfcTagViewer NotVisible");
 	}
@@ -633,7 +633,7 @@ public class NfcTagViewer extends SttMobileListActivity {
             if (o != null) {
                 TextView tt = (TextView) v;
                 if (tt != null) {
-                    if (o.status != "Completed") {
+                    if (!"Completed".equals(o.status)) {
 
                         String addressOrGide = "";
 
