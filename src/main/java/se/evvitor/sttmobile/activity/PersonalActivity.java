@@ -125,6 +125,7 @@ public class PersonalActivity extends SttMobileLockActivity {
 				e.printStackTrace();
 			}
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 
 	}
