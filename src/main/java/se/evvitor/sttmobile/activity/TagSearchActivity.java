@@ -283,10 +283,12 @@ public class TagSearchActivity extends SttMobileListActivity {
             public void onSearchFinished(Vector<Visit> w) {
 
                 PersonInfoStorage pis = new PersonInfoStorage(context);
-                // address is a field and is never cleared, so if this search reports no address,
-                // the value from an earlier search in the same instance is used.
+                // address is a field and is set again on every search, so if this search reports
+                // no address, it is treated as not found.
                 if (sls.getBTAddress() != null)
                     address = sls.getBTAddress().toLowerCase();
+                else
+                    address = null;
                 if (address == null) {
                     // Not found
                     setTextView(R.id.activity_info_text, getString(R.string.tag_not_found_title));
