@@ -68,11 +68,11 @@ public class TimeStampActivity extends SttMobileLockActivity{
 			long work_time_Not_Format = mPrefs.getLong(WORK_TIME_START, 0);
 			String work_time = getFormattedTime(new Date(work_time_Not_Format));
 			StringBuilder sb = new StringBuilder();
-			// Relies on the "dd MMM HH:mm" layout with a three-letter month: "05 Mar 14:30" gives
-			// characters 7-8 "14" and 10-11 "30", so sb becomes "14:30".
-			sb.append(work_time.substring(7, 9));
+			// Takes the trailing "HH:mm" of the "dd MMM HH:mm" layout, whatever the month length:
+			// "05 Mar 14:30" gives "14" and "30", so sb becomes "14:30".
+			sb.append(work_time.substring(work_time.length() - 5, work_time.length() - 3));
 			sb.append(":");
-			sb.append(work_time.substring(10, 12));
+			sb.append(work_time.substring(work_time.length() - 2));
 			SimpleDateFormat sdf1 = new SimpleDateFormat("dd MMM HH:mm");
 					try
 					{
