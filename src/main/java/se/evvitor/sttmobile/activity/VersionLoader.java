@@ -118,7 +118,7 @@ public class VersionLoader
 	  {
 		  int result = VERSION_EQUAL;
 		  
-		  String currVersion = getVersionName().toString();
+		  String currVersion = getVersionName().toString().replaceAll("[^0-9.].*$", "");
 		  		  
 		  int currRev;
 		  int newRev = 0;
