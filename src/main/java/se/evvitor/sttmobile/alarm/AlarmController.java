@@ -150,9 +150,12 @@ public class AlarmController implements NewAlarmListener, AlarmStatusMessageList
                 // The buffer is sized from available() on the new stream and filled by reading fis
                 // directly, not through bis.
                 byte[] b = new byte[bis.available()];
-                while (fis.read(b) != -1) {
+                int off = 0;
+                int n;
+                while (off < b.length && (n = fis.read(b, off, b.length - off)) != -1) {
+                    off += n;
                 }
-                st = new String(b);
+                st = new String(b, 0, off);
                 uri = Uri.parse(st);
             } finally {
                 if (bis != null){
@@ -287,9 +290,10 @@ public class AlarmController implements NewAlarmListener, AlarmStatusMessageList
                 }, stopAfter);
             }
             catch (IOException e1) {
-                // If prepare fails, mPlayer stays non-null without being started, so later alerts
-                // are skipped until stopAlarmAlert resets it.
+                // If prepare fails, the unstarted player is released so later alerts can play.
                 EventLog.add("Failed preparing alarm mediaplayer");
+                mPlayer.release();
+                mPlayer = null;
             }
         }
     }
