@@ -313,15 +313,15 @@ public class FirmwareUpgradeActivity extends Activity {
 							}
 						}
 					}
-					// Runs even if no version matched. A null reader then throws here, the
-					// exception is swallowed, and mFirmwareFile stays null.
+					// Runs even if no version matched. A null reader then throws here, and the
+					// activity ends with a cancelled result.
 					try {
 						mFirmwareFile = FirmwareUpgradeActivity.this.getFirmwareFile(fwReader.openStream(),
 								fwReader.size());
 						int crc = calculateCRC(mFirmwareFile);
 						mFirmwareCrc = crc;
 					} catch (Exception e) {
-
+						myHandler.sendEmptyMessage(ENABLE_AND_RETURN_ERROR);
 					}
 
 				}
@@ -347,6 +347,7 @@ public class FirmwareUpgradeActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		EventLog.add("ondestroy called");
+		myHandler.removeCallbacksAndMessages(null);
 		if (mGattReadNewReceiver != null) {
 			unregisterReceiver(mGattReadNewReceiver);
 		}
@@ -502,6 +503,7 @@ public class FirmwareUpgradeActivity extends Activity {
 					} catch (InterruptedException e) {
 					}
 					mBluetoothLeService.close();
+					myHandler.sendEmptyMessage(ENABLE_AND_RETURN_ERROR);
 				}
 
 			}
