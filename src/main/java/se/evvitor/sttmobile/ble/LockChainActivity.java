@@ -654,7 +654,8 @@ public class LockChainActivity extends SttMobileActivity {
 								try {
 									byte[] data = new byte[12];
 									System.arraycopy(charData, 2, data, 0, 12);
-									writeFile(data, mLogFile);
+									if (mLogFile != null)
+										writeFile(data, mLogFile);
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
