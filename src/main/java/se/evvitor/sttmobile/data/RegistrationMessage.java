@@ -36,7 +36,7 @@ public class RegistrationMessage implements Serializable
 	/**
 	 * An inner (non-static) class, so each instance needs an enclosing RegistrationMessage.
 	 */
-	public class VisitAction
+	public class VisitAction implements Serializable
 	{
 		public String	id;
 		public boolean	done		= true;
