@@ -47,7 +47,7 @@ public class RequiredVisitData implements Serializable
 	
 	public Date getTimeWhenPutIntoQueue()
 		{
-		Date date = new Date(timeWhenPutIntoQueue);
+		Date date = new Date(System.currentTimeMillis() - (SystemClock.elapsedRealtime() - timeWhenPutIntoQueue));
 		return date;
 		}
 }
