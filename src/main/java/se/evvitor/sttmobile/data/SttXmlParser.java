@@ -916,10 +916,11 @@ public class SttXmlParser extends XmlReader {
 					ret.deviceName = readText();
 				} else if (LOCK_BT_ADDRESS_TAG.equals(tagName)) {
 					// Inserts a colon after every two characters and then drops the trailing one.
-					// For example, "001122AABBCC" becomes "00:11:22:AA:BB:CC". Empty text would
-					// make substring(0, -1) throw, which nulls the whole lock.
+					// For example, "001122AABBCC" becomes "00:11:22:AA:BB:CC". Empty text is
+					// kept as an empty address.
 					ret.address = readText().replaceAll("(..)", "$1:");
-					ret.address = ret.address.substring(0, ret.address.length() - 1);
+					if (ret.address.length() > 0)
+						ret.address = ret.address.substring(0, ret.address.length() - 1);
 				} else if (SERIAL_NUMBER.equals(tagName)) {
 					ret.serialNumber = readText();
 				} else if (LOCK_DEVICE_TYPE_TAG.equals(tagName)) {
@@ -938,17 +939,26 @@ public class SttXmlParser extends XmlReader {
 						if (LOCK_TBDN_K_TAG.equals(tagName)) {
 							ret.key = readText();
 						} else if (LOCK_TBDN_VALIDFROM_TAG.equals(tagName)) {
-
-							ret.validFrom = sdf.parse(readText());
+							String validFrom = readText();
+							try {
+								ret.validFrom = sdf.parse(validFrom);
+							} catch (Exception e) {
+								EventLog.add("LockInfo: Could not parse ValidFrom: " + validFrom);
+							}
 						} else if (LOCK_TBDN_VALIDUNTIL_TAG.equals(tagName)) {
-
-							ret.validUntil = sdf.parse(readText());
+							String validUntil = readText();
+							try {
+								ret.validUntil = sdf.parse(validUntil);
+							} catch (Exception e) {
+								EventLog.add("LockInfo: Could not parse ValidUntil: " + validUntil);
+							}
 						} else if (LOCK_TBDN_ADDRESS_TAG.equals(tagName)) {
 							// A TBDN Address overrides any DeviceAddress read earlier in the same
 							// LockInfo, and the reverse is also true, so the order of the elements
 							// decides which address wins.
 							ret.address = readText().replaceAll("(..)", "$1:");
-							ret.address = ret.address.substring(0, ret.address.length() - 1);
+							if (ret.address.length() > 0)
+								ret.address = ret.address.substring(0, ret.address.length() - 1);
 						} else {
 							skipTag();
 						}
