@@ -746,6 +746,7 @@ public class Dm80Client implements Runnable {
     Acknowledges a received post.
 	 */
 	private void sendAck(String msgId) {
+		Ack ack = new Ack();
 		try {
 			ack.msgId = msgId;
 		} catch (NumberFormatException n) {}
@@ -1217,7 +1218,11 @@ public class Dm80Client implements Runnable {
 								String strMsg=ex.getMessage();
 								if(strMsg.contains("EPIPE")){
 									EventLog.add( "PIPE exception");
-									disconnect();
+									mHandler.post(new Runnable() {
+										public void run() {
+											disconnect();
+										}
+									});
 								}
 							} catch (Exception f) {
 								
