@@ -71,7 +71,7 @@ public class Dm80RequestQueue {
 		return priorityQueue.isEmpty() ? 0 : priorityQueue.size();
 	}
 
-	public void removeAllElements() {
+	public synchronized void removeAllElements() {
 		priorityQueue.clear();
 	}
 
