@@ -394,6 +394,7 @@ public class StatusMessageClient implements Runnable {
     private void scheduleKeepAliveTimer() {
         Message msg = mHandler.obtainMessage(MSG_DISCONNECT);
         EventLog.add("value of time out is: "+SessionSettings.DEFAULT_DISCONNECT_TIMEOUT);
+        mHandler.removeMessages(MSG_DISCONNECT);
         // DEFAULT_DISCONNECT_TIMEOUT is in seconds; the Handler delay needs milliseconds.
         mHandler.sendMessageDelayed(msg, SessionSettings.DEFAULT_DISCONNECT_TIMEOUT*1000);
     }
@@ -528,7 +529,11 @@ public class StatusMessageClient implements Runnable {
                     // A write failure aborts the message and disconnects the whole client.
                     msg.onAbort();
                     notifyClientError("Failed sending.", ex);
-                    StatusMessageClient.this.disconnect();
+                    new Thread(new Runnable() {
+                        public void run() {
+                            StatusMessageClient.this.disconnect();
+                        }
+                    }).start();
                 }
                 msg = null;
             }
