@@ -46,6 +46,27 @@ public class StatusMessageRequest extends Request
 		statusMsg = msg;
 	}
 	
+	private static String escapeXml(String s)
+	{
+		if (s == null)
+			return s;
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			switch (c)
+			{
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&apos;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	@Override
 	public String getData()
 	{		
@@ -53,7 +74,7 @@ public class StatusMessageRequest extends Request
 		String msg = STATUS_MESSAGE_TEMPLATE;
 		
 		msg = StringUtil.replace(msg, "$DateTime", statusMsg.time);
-		msg = StringUtil.replace(msg, "$User", statusMsg.user);
+		msg = StringUtil.replace(msg, "$User", escapeXml(statusMsg.user));
 		msg = StringUtil.replace(msg, "$Number", statusMsg.phoneNumber);
 		msg = StringUtil.replace(msg, "$DM80_1", statusMsg.DM80_1);
 		msg = StringUtil.replace(msg, "$DM80_2", statusMsg.DM80_2);
@@ -64,13 +85,13 @@ public class StatusMessageRequest extends Request
 		msg = StringUtil.replace(msg, "$Connected", "" + statusMsg.connected);		
 		msg = StringUtil.replace(msg, "$Available", "" + statusMsg.isAvailable);
 		msg = StringUtil.replace(msg, "$Romaing", "" + statusMsg.isRomaing);
-		msg = StringUtil.replace(msg, "$DetailedState", statusMsg.detailedState);
-		msg = StringUtil.replace(msg, "$Name", statusMsg.networkoperatorname);
+		msg = StringUtil.replace(msg, "$DetailedState", escapeXml(statusMsg.detailedState));
+		msg = StringUtil.replace(msg, "$Name", escapeXml(statusMsg.networkoperatorname));
 		msg = StringUtil.replace(msg, "$Type", statusMsg.networkType);
 		msg = StringUtil.replace(msg, "$MccMnc", statusMsg.mccmnc);
         msg = StringUtil.replace(msg, "$SimMccMnc", statusMsg.simMccMnc);
 		msg = StringUtil.replace(msg, "$WifiConnected", "" + statusMsg.wifiConnected);		
-		msg = StringUtil.replace(msg, "$WifiDetailedState", statusMsg.wifiConnectionDetailState);
+		msg = StringUtil.replace(msg, "$WifiDetailedState", escapeXml(statusMsg.wifiConnectionDetailState));
 		return msg;
 	}	
 }
