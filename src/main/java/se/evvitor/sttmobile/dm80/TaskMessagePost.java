@@ -179,9 +179,9 @@ public class TaskMessagePost extends Post
 				if (vtm.noteMessage != null && !TextUtils.isEmpty(vtm.noteMessage))
 				{
 					StringBuilder noteSb = new StringBuilder();
-					// Only "&" is escaped, so "a & b" becomes "a &amp; b". Other XML special
+					// "&", "<" and ">" are escaped, so "a & b" becomes "a &amp; b". Quote
 					// characters pass through unchanged.
-					String text = vtm.noteMessage.replaceAll("[&]", "&amp;");					
+					String text = vtm.noteMessage.replaceAll("[&]", "&amp;").replaceAll("[<]", "&lt;").replaceAll("[>]", "&gt;");					
 					noteSb.append("<Note>").append(text).append("</Note>");					
 					StringBuilder sbtask = new StringBuilder(msg);					
 					int i = sbtask.indexOf("</TaskMessage>");					
@@ -212,7 +212,7 @@ public class TaskMessagePost extends Post
 				StringBuilder noteSb = new StringBuilder();
 				// noteMessage must be non-null for status 4, since it is used here without a
 				// check.
-				String text = vtm.noteMessage.replaceAll("[&]", "&amp;");					
+				String text = vtm.noteMessage.replaceAll("[&]", "&amp;").replaceAll("[<]", "&lt;").replaceAll("[>]", "&gt;");					
 				noteSb.append("<Note>").append(text).append("</Note>");					
 				StringBuilder sbtask = new StringBuilder(msg);					
 				int i = sbtask.indexOf("</TaskMessage>");					
