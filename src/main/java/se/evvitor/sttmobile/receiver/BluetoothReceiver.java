@@ -14,12 +14,12 @@ public class BluetoothReceiver extends BroadcastReceiver {
 		String name = device.getName();
 		if (intent.getAction().equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
 			log(context, "Disconnected " + name);
-			if (name.toLowerCase().contains("mymax")) {
+			if (name != null && name.toLowerCase().contains("mymax")) {
 			}
 		} else if (intent.getAction().equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
 			log(context, "Connected " + name);
-			if (name.toLowerCase().contains("desire")) {
-			} else if (name.toLowerCase().contains("mymax")) {
+			if (name != null && name.toLowerCase().contains("desire")) {
+			} else if (name != null && name.toLowerCase().contains("mymax")) {
 			}
 		} else {
 			log(context, "Other " + name + intent.getCategories());
