@@ -135,9 +135,10 @@ public class ConnectionStatusService extends Service{
 		
 		message.time = CalendarUtil.getDateTimeString();
 		
-		// Runs even when the session check above failed, so a null application or session throws
-		// here rather than skipping the store.
-		application.session().getStatusMessageHandler().storeStatusMessage(message);
+		// Stored only when a session exists; otherwise the message is not stored.
+		if (application != null && application.session() != null) {
+			application.session().getStatusMessageHandler().storeStatusMessage(message);
+		}
 	}
 	
 	/**
@@ -242,6 +243,12 @@ public class ConnectionStatusService extends Service{
 		default:
 			connectionstate.networkType = "NETWORK: " + type;
 			break;
+		}
+		
+		if (mMobile == null) {
+			connectionstate.mccmnc = teleManager.getNetworkOperator();
+			connectionstate.simMccMnc = teleManager.getSimOperator();
+			return connectionstate;
 		}
 		
         NetworkInfo.DetailedState  state = mMobile.getDetailedState();
