@@ -37,6 +37,8 @@ public class SttMobileService extends Service {
 	private TimeChangedReceiver mTimeChangedReceiver;
 	private ShutdownReceiver shutdownreceiver;
 	private WifiReceiver wifireceiver;
+	private EndCallListener callListener;
+	private SttPhoneStateListener phoneListener;
 	StringBuilder statusValue = new StringBuilder();
 	static SttMobileService onlyInstance;
 	private static final String PREF_VALUE="variabel";
@@ -77,7 +79,7 @@ public class SttMobileService extends Service {
 		this.shutdownreceiver = new ShutdownReceiver();
 		registerReceiver(shutdownreceiver,new  IntentFilter(Intent.ACTION_SHUTDOWN));
 		
-		EndCallListener callListener = new EndCallListener();
+		this.callListener = new EndCallListener();
         TelephonyManager mTM = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         mTM.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
         
@@ -118,6 +120,7 @@ public class SttMobileService extends Service {
 		SttPhoneStateListener phoneListener = new SttPhoneStateListener(); 
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+		this.phoneListener = phoneListener;
 	}
 	
 	@Override
@@ -173,6 +176,9 @@ public class SttMobileService extends Service {
 		unregisterReceiver(this.onlineReceiver);
 		unregisterReceiver(this.connectingReceiver);
 		unregisterReceiver(this.mTimeChangedReceiver);
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		tm.listen(this.callListener, PhoneStateListener.LISTEN_NONE);
+		tm.listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 	
 	@Override
@@ -250,6 +256,7 @@ public class SttMobileService extends Service {
 			if (TelephonyManager.CALL_STATE_OFFHOOK == state) 
 				offhook = true;
 			if (state == TelephonyManager.CALL_STATE_IDLE && offhook) {
+				offhook = false;
 				Alarm alarm = application.session().getActiveAlarm();
 				if(alarm != null) {			
 					application.session().getAlarmController().setNewCurrentAlarmStatus("Monitored");
