@@ -68,7 +68,7 @@ public class CommonVisitStorage extends AbstractStorage {
 
     		initialValues.put( CommonVisitTable.SERVER_ID.getCOLUMN_NAME(), v.serverId );
     		initialValues.put( CommonVisitTable.NAME.getCOLUMN_NAME(), v.name );
-    		initialValues.put( CommonVisitTable.START_TIME.getCOLUMN_NAME(), "" + v.startTime.getTime() );
+    		initialValues.put( CommonVisitTable.START_TIME.getCOLUMN_NAME(), (v.startTime == null ? "0" :"" +v.startTime.getTime()) );
     		initialValues.put( CommonVisitTable.END_TIME.getCOLUMN_NAME(), ( v.endTime == null ? "0" :"" +v.endTime.getTime() ) );
     		initialValues.put( CommonVisitTable.OPERATOR.getCOLUMN_NAME(), v.operator );
     		initialValues.put( CommonVisitTable.OWNER.getCOLUMN_NAME(), this.owner );
@@ -145,7 +145,9 @@ public class CommonVisitStorage extends AbstractStorage {
 	    		StringBuilder sbConsumerArray = new StringBuilder();
 				for (int pos = 0; pos < v.patiensArray.size(); pos++) {
 					ServiceConsumer s = v.patiensArray.get(pos);
-					sbConsumerArray.append(s.id + "##" + s.serverId+ "##" + s.ssn + "@@");
+					if(s != null){
+						sbConsumerArray.append(s.id + "##" + s.serverId+ "##" + s.ssn + "@@");
+					}
 				}
 	    		initialValues.put( CommonVisitTable.PATIENS.getCOLUMN_NAME(), sbConsumerArray.toString());
     		}else{
