@@ -95,13 +95,17 @@ public class LastusedLockUsers {
 
             try {
                 File dir = LastusedLockUserMessageDir(user);
-                // Fails on the first unreadable file, and then every message for the user is
-                // deleted, not just that one.
+                // An unreadable file is logged and deleted; the other messages are kept.
                 for (String file : dir.list()) {
                     File f = new File(dir, file);
-                    ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
-                    queue.addElement((LastusedLockUserMessage) ois.readObject());
-                    ois.close();
+                    try {
+                        ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
+                        queue.addElement((LastusedLockUserMessage) ois.readObject());
+                        ois.close();
+                    } catch (Exception e) {
+                        EventLog.addError("Failed to load lastlockusers message.", e);
+                        f.delete();
+                    }
                 }
             } catch (Exception e) {
                 EventLog.addError("Failed to load all lastlockusers messages.", e);
