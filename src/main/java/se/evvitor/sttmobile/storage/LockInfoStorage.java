@@ -108,14 +108,16 @@ public class LockInfoStorage extends AbstractStorage {
 				deviceType);
 		initialValues.put(LockInfoTable.LEGACY_DEVICE_TYPE.getCOLUMN_NAME(),
 				legacyDeviceType);
-		// Both dates are stored only when validFrom is set, and validUntil must then be non-null
-		// or getTime() throws. When they are absent, getCursorDate later reads them back as the
+		// The dates are stored only when validFrom is set, and validUntil only when it is also
+		// non-null. When they are absent, getCursorDate later reads them back as the
 		// current time.
 		if (validFrom != null) {
 			initialValues.put(LockInfoTable.VALID_FROM.getCOLUMN_NAME(),
 					validFrom.getTime());
-			initialValues.put(LockInfoTable.VALID_UNTIL.getCOLUMN_NAME(),
-					validUntil.getTime());
+			if (validUntil != null) {
+				initialValues.put(LockInfoTable.VALID_UNTIL.getCOLUMN_NAME(),
+						validUntil.getTime());
+			}
 		}
 		initialValues.put(LockInfoTable.BATTERY_STATUS.getCOLUMN_NAME(),
 				batteryStatus);
@@ -407,6 +409,8 @@ public class LockInfoStorage extends AbstractStorage {
 		statement.append(LockInfoTable.TABLE_NAME);
 		statement.append(" INNER JOIN ");
 		statement.append("(SELECT " + ptName
+				+ PersonInfoTable.ID.COLUMN_NAME + " AS "
+				+ PersonInfoTable.ID.COLUMN_NAME + ", " + ptName
 				+ PersonInfoTable.SERVER_ID.COLUMN_NAME + " FROM "
 				+ PersonInfoTable.TABLE_NAME);
 		String personFilter;
