@@ -77,18 +77,21 @@ public class LockMessageStorage {
 		Vector<LockMessage> queue = new Vector<LockMessage>();
 		try {
 			File dir = getLockMessageDir();
-			// One unreadable or empty file aborts the whole loop, and the catch then wipes every
-			// stored message, including those already read into the queue.
+			// An unreadable or empty file is skipped and removed; the other messages are kept.
 			for(String file : dir.list()) {
 				File f = new File(dir, file);
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
-				queue.addElement((LockMessage) ois.readObject());
-				ois.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
+					queue.addElement((LockMessage) ois.readObject());
+					ois.close();
+				} catch (Exception fe) {
+					EventLog.addError("Failed to load lock message.", fe);
+					f.delete();	// Invalid data in storage, remove it
+				}
 			}
 		} catch (Exception e) {
 			EventLog.addError("Failed to load all lock messages.", e);
-			// The returned queue may still hold the messages read before the failure even though
-			// their files are now gone.
+			// Reached only when the storage directory itself cannot be read.
 			deleteAllTasks();	// Invalid data in storage, remove it all
 		}
 		return queue;
