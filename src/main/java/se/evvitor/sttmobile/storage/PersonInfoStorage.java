@@ -482,16 +482,20 @@ public class PersonInfoStorage extends AbstractStorage{
 				&& pi.alarmCode.length() > 0 && count == 0) {
 			whereClause.append(PersonInfoTable.ALARM_CODE.COLUMN_NAME + "=" + DatabaseUtils.sqlEscapeString(pi.alarmCode));
 		}
-		whereClause.append("");
+		String[] whereArgs = null;
+		if (whereClause.length() > 0) {
+			whereClause.append(" AND " + PersonInfoTable.OWNER.COLUMN_NAME + "=?");
+			whereArgs = new String[] { owner };
+		}
 		long personId = -1;
 		Cursor c = null;
 		// A positive count means an existing row was changed; otherwise the consumer is inserted
 		// as a new row.
-		int res = openDataBase().update(PersonInfoTable.TABLE_NAME, initialValues, whereClause.toString(), null);
+		int res = openDataBase().update(PersonInfoTable.TABLE_NAME, initialValues, whereClause.toString(), whereArgs);
 		if (res > 0) {
-			// The row is looked up again by ssn if present, else by pi.id used as a server id, to
+			// The row is looked up again by ssn if present, else by its server id, to
 			// recover its local row id.
-			c = getPersonInfoCursorByIds(pi.ssn, pi.id + "");
+			c = getPersonInfoCursorByIds(pi.ssn, TextUtils.isEmpty(pi.serverId) ? pi.id + "" : pi.serverId);
 			if (c.moveToFirst()) {
 				personId = Long.parseLong(getCursorString(c, PersonInfoTable.ID));
 			} else if (pi.alarmCode != null) {
