@@ -141,10 +141,9 @@ public class SettingsStorage {
 
 	public StoredSettings getStoredSettings() {
 
-		// This calls the no-argument loadSettings, which reads session files and does not fill
-		// settings, so the result can still be null.
+		// Loads the stored settings from the shared preferences of the application context.
 		if (settings == null)
-			loadSettings();
+			loadSettings(ApplicationState.getContext());
 
 		return settings;
 	}
