@@ -425,8 +425,8 @@ public class VisitStorage extends AbstractStorage {
 
 	/**
 	 * Writes all visits in one transaction. Any exception in the loop skips
-	 * setTransactionSuccessful, so the whole batch is rolled back, yet the "Stored" count is still
-	 * logged.
+	 * setTransactionSuccessful, so the whole batch is rolled back, the visits get back their
+	 * earlier ids and the failure is logged instead of the "Stored" count.
 	 */
 	public void storeVisitList(Vector<Visit> visits) {
 		try {
@@ -447,14 +447,21 @@ public class VisitStorage extends AbstractStorage {
             db.beginTransaction();
 
             EventLog.add("Started transaction VISOT LIST");
+            long[] oldIds = new long[visits.size()];
+            int n = 0;
             try {
                 for (Visit visit : visits) {
+                    oldIds[n++] = visit.id;
                     insertVisitInfo(visit, insertStmt);
                 }
                 db.setTransactionSuccessful();
             }
             catch (Exception e) {
                 e.printStackTrace();
+                for (int k = 0; k < n; k++) {
+                    visits.get(k).id = oldIds[k];
+                }
+                throw new RuntimeException(e);
             }
             finally {
                 db.endTransaction();
