@@ -58,6 +58,7 @@ public class ServerSettingsFragment extends Fragment {
 	private ImageView mValidIcon;
 	private ImageView mSecondValidIcon;
     private Session mSession;
+    private SocketServerTest mSocketTest;
     /**
      * Use this factory rather than the constructor so the page key survives recreation in the
      * arguments bundle; onCreate reads it back.
@@ -146,6 +147,18 @@ public class ServerSettingsFragment extends Fragment {
         // Cleared so the text watchers stop reporting to, and holding, a detached activity; they
         // check for null.
         mCallbacks = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mSocketTest != null) {
+            mSocketTest.cancel(true);
+            if (mSocketTest.mDialog != null && mSocketTest.mDialog.isShowing()) {
+                mSocketTest.mDialog.dismiss();
+            }
+            mSocketTest = null;
+        }
     }
 
 	@Override
@@ -242,6 +255,7 @@ public class ServerSettingsFragment extends Fragment {
 				{
 					SocketServerTest socketTest=new SocketServerTest();
 					socketTest.execute((Void) null);
+					mSocketTest=socketTest;
 				}
 				else 
 				{
