@@ -99,7 +99,7 @@ public class TitleBarHelper {
      * of the activity is set in onCreate
      */
     public static void registerCustomTitle(final Activity activity) {
-        registerContentAndCustomTitle(-1, activity, null);
+        registerContentAndCustomTitle(-1, activity, R.layout.titlebar, null);
     }
 
     /**
