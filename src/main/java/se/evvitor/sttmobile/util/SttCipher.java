@@ -132,9 +132,7 @@ public class SttCipher {
 				if (b != -1)
 					array[i] = (byte) (b & 0xFF);
 				else {
-					if (i == off) {
-						len = -1;
-					}
+					len = (i == off) ? -1 : i - off;
 					break;
 				}
 			}
