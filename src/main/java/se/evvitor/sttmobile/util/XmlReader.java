@@ -17,6 +17,8 @@ public class XmlReader {
 
 	private XmlPullParser parser;
 
+	private boolean endTagPending;
+
 	public XmlReader(Reader reader) throws IOException {
 		parser = Xml.newPullParser();
 		try {
@@ -41,6 +43,10 @@ public class XmlReader {
 	 * Moves to the next event, skipping text that is only whitespace.
 	 */
 	public int next() throws IOException {
+		if (endTagPending) {
+			endTagPending = false;
+			return XmlPullParser.END_TAG;
+		}
 		try {
 			int type = parser.next();
 			while (type == XmlPullParser.TEXT && parser.isWhitespace()) {
@@ -100,14 +106,16 @@ public class XmlReader {
 
 	/**
 	 * Called on a start tag; copies at most length characters of the element's text, as they
-	 * are, to os as bytes. The reader is left on the text, so the next call of next() reaches the
-	 * element's end tag.
+	 * are, to os as bytes. The next call of next() reaches the element's end tag.
 	 */
 	public void readBytes(OutputStream os, int length) throws IOException {
 		try {
-			if (parser.next() == XmlPullParser.TEXT) {
+			int type = parser.next();
+			if (type == XmlPullParser.TEXT) {
 				String text = parser.getText();
 				os.write(text.substring(0, Math.min(length, text.length())).getBytes("US-ASCII"));
+			} else if (type == XmlPullParser.END_TAG) {
+				endTagPending = true;
 			}
 		} catch (XmlPullParserException e) {
 			throw wrap(e);
