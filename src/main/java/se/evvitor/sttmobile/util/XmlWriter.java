@@ -22,7 +22,21 @@ public class XmlWriter {
     }
     
     public XmlWriter addValue(String value) {
-    	sb.append(value);
+    	if (value == null) {
+    		sb.append(value);
+    		return this;
+    	}
+    	for (int i = 0; i < value.length(); i++) {
+    		char c = value.charAt(i);
+    		switch (c) {
+    		case '&': sb.append("&amp;"); break;
+    		case '<': sb.append("&lt;"); break;
+    		case '>': sb.append("&gt;"); break;
+    		case '"': sb.append("&quot;"); break;
+    		case '\'': sb.append("&apos;"); break;
+    		default: sb.append(c);
+    		}
+    	}
     	return this;
     }
     
