@@ -100,11 +100,10 @@ public class VisitController extends SttMobileTabVisit{
 			if(pa instanceof Visit && removeThisPlannedActivity instanceof CommonVisit){
 				final Visit v1 = (Visit)pa; 
 				final CommonVisit v2 = (CommonVisit)removeThisPlannedActivity;
-				// Names and ssn values are compared with ==, by reference, so this branch only
-				// matches when both visits hold the very same String objects; an id of -1 never
+				// Names, ssn values and server ids are compared by content, and an id of -1 never
 				// matches by id. Ids are row ids of CommonVisitStorage, so only a common visit's
 				// id is compared (a planned visit's id is a VisitStorage row id).
-				if((v1 instanceof CommonVisit && v1.id == v2.id && v1.id != -1) || (v1.name == v2.name && v1.consumer.ssn == v2.consumer.ssn && v1.consumer.serverId == v2.consumer.serverId && v1.serverId == v2.serverId)){
+				if((v1 instanceof CommonVisit && v1.id == v2.id && v1.id != -1) || (TextUtils.equals(v1.name, v2.name) && TextUtils.equals(v1.consumer.ssn, v2.consumer.ssn) && TextUtils.equals(v1.consumer.serverId, v2.consumer.serverId) && TextUtils.equals(v1.serverId, v2.serverId))){
 					EventLog.add("removeFromPlannedActivities: Found by matching description,name or id");
 					//Used to e notified when item was removed.
 					boolean found = requiredData.plannedActivities.remove(v1);
@@ -130,7 +129,7 @@ public class VisitController extends SttMobileTabVisit{
 			}else if(pa instanceof Visit && removeThisPlannedActivity instanceof Visit){
 				final Visit v1 = (Visit)pa;
 				final Visit v2 = (Visit)removeThisPlannedActivity;
-				if((v1.id == v2.id && v1.id != -1) || (v1.name == v2.name && v1.consumer.ssn == v2.consumer.ssn && v1.consumer.serverId == v2.consumer.serverId && v1.serverId == v2.serverId)){
+				if((v1.id == v2.id && v1.id != -1) || (TextUtils.equals(v1.name, v2.name) && TextUtils.equals(v1.consumer.ssn, v2.consumer.ssn) && TextUtils.equals(v1.consumer.serverId, v2.consumer.serverId) && TextUtils.equals(v1.serverId, v2.serverId))){
 					EventLog.add("removeFromPlannedActivities: Found by matching description,name or id");
 					//Used to e notified when item was removed.
 					boolean found = requiredData.plannedActivities.remove(v1);
