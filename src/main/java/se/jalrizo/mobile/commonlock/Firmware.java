@@ -101,8 +101,8 @@ public class Firmware {
 		dos.writeInt(fwDataSize);
 		dos.writeInt(checkSum32);
 		// Sends the index of the last chunk. For example, 1024 bytes with 256-byte chunks gives 3;
-		// integer division drops any partial final chunk.
-		dos.writeShort(fwDataSize / chunkSize - 1);
+		// a partial final chunk counts as a chunk of its own.
+		dos.writeShort((fwDataSize + chunkSize - 1) / chunkSize - 1);
 		dos.write(signature);
 	}
 
