@@ -71,7 +71,7 @@ public class LockDataInputStream extends FilterInputStream {
 		readTimeLimit = System.currentTimeMillis() + readTimeout;
 		isReadFinished = false;
 
-		// Closes the current message stream once the read time limit has passed
+		// Closes the underlying input stream once the read time limit has passed
 		Thread t = new Thread(new Runnable() {
 
 			@Override
@@ -84,8 +84,8 @@ public class LockDataInputStream extends FilterInputStream {
                             }
                         } else {
                             try {
-                                if (msgStream != null)
-                                    msgStream.close();
+                                if (in != null)
+                                    in.close();
                             } catch (IOException ioe) {
                             }
                             break;
