@@ -506,10 +506,11 @@ public class Lock implements Serializable {
 		final TBDN tbdn = tbdn();
 		Thread t = new Thread(new Runnable() {
 			public void run() {
+				LockConnection connection = null;
 				try {
 
 					Log.debug("Saving configuration from " + tbdn.lockAddress());
-					LockConnection connection = getAdminConnection(tbdn);
+					connection = getAdminConnection(tbdn);
 					
 					SetConfigurationCommand setCmd = new SetConfigurationCommand(lockConfig);
 					SetExtendedConfigurationCommand cmdsetExtended = new SetExtendedConfigurationCommand(extendedlockConfig);
@@ -529,6 +530,7 @@ public class Lock implements Serializable {
 					setBadBatteryStatus(getCmd.isBadBattery());
 					
 					if (connection != null) connection.close();
+					connection = null;
 					
 					lockCmdCallback.onSuccess(Lock.this);
 					
@@ -538,6 +540,10 @@ public class Lock implements Serializable {
 					lockCmdCallback.onFailure(Lock.this, -1);
 					EventLog.addError("Failed saving the configuration.", ex);
 					ex.printStackTrace();
+				} finally {
+					if (connection != null) {
+						connection.close();
+					}
 				}
 			}
 		});
@@ -796,7 +802,11 @@ public class Lock implements Serializable {
 		TBDN tbdn = tbdn();
 		LoginCommand loginCmd = new LoginCommand(tbdn, loginHelper , getLogCmd, true);
 		LockConnection connection = connector.open(tbdn.lockAddress(), true);
-		loginCmd.execute(tbdn, connection);
+		try {
+			loginCmd.execute(tbdn, connection);
+		} finally {
+			connection.close();
+		}
 		return getLogCmd.logEntries();
 	}
 
