@@ -3,6 +3,7 @@ package se.jalrizo.mobile.lock;
 import android.os.Environment;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -207,6 +208,7 @@ public class LockFirmwareRecordStoreStorage implements
 
 			String sv = storedVersions[i].getName();
 			int pos = sv.lastIndexOf("#");
+			if (pos < 0) continue;
 			if (sv.substring(0, pos).startsWith(version.toString())) {
 
 				return storedVersions[i];
@@ -228,6 +230,7 @@ public class LockFirmwareRecordStoreStorage implements
 
 			String sv = storedVersions[i].getName();
 			int pos = sv.lastIndexOf("#");
+			if (pos < 0) continue;
 			if (sv.substring(0, pos).startsWith(version.toString())) {
 
 				return storedVersions[i].getName();
@@ -278,6 +281,7 @@ public class LockFirmwareRecordStoreStorage implements
 					+ storedVersions[i].getName().replace(".dat", ""));
 			String sv = storedVersions[i].getName();
 			int pos = sv.lastIndexOf("#") + 1;
+			if (pos == 0) continue;
 			if (sv.substring(0, pos - 1).startsWith(version.toString())) {
 
 				int checkSum = Integer.parseInt(sv.substring(pos,
@@ -341,6 +345,7 @@ public class LockFirmwareRecordStoreStorage implements
 	        for (int i = 0; i < storedVersions.length; i++) {
 	            String sv= storedVersions[i].getName();
 	            int pos= sv.lastIndexOf("#");
+	            if(pos < 0) continue;
 	            if(sv.substring(0,pos).startsWith(version.toString())) {
 	                return true;
 	            }
@@ -356,6 +361,7 @@ public class LockFirmwareRecordStoreStorage implements
 
 			String sv = storedVersions[i].getName();
 			int pos = sv.lastIndexOf("#");
+			if (pos < 0) continue;
 			boolean fileNeeded=searchList(firmwareNeededList,sv.substring(0, pos));
 			if (fileNeeded==false){
 				
@@ -427,10 +433,7 @@ public class LockFirmwareRecordStoreStorage implements
 
 		InputStream is;
 		try {
-			File root = Environment.getExternalStorageDirectory();
-
-			String path = root.getPath() + "/" + FIRWMWAREFILESIGNATUREFOLDER
-					+ "/";
+			File path = ApplicationState.getContext().getDir(FIRWMWAREFILESIGNATUREFOLDER, 0);
 
 			File firmwareFile = new File(path, version
 					.toString()
@@ -455,6 +458,7 @@ public class LockFirmwareRecordStoreStorage implements
 			}
 
 			is.close();
+			is = new ByteArrayInputStream(bytes);
 
 		} catch (Exception e) {
 
