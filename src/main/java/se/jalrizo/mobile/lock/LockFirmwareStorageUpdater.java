@@ -51,9 +51,8 @@ public class LockFirmwareStorageUpdater {
 	//and creates requests for firmware and signature files that are not stored yet
 	private void upgradeToFirmwareVersion(LockFirmwareRecordStoreStorage fwStorage) {
 
-		// All stored files are deleted before checking what exists, so every needed firmware and
-		// signature is requested again on each run.
-		fwStorage.deleteAllFiles();
+		// Stored files are kept, so only needed firmware and signatures not yet stored are
+		// requested on each run.
 		LockInfoStorage lisfull = new LockInfoStorage(mCtx);
 
 		Cursor lockInfoFullCursor = lisfull.getLockInfoAllLocks();
@@ -110,11 +109,10 @@ public class LockFirmwareStorageUpdater {
 							{
 								String recommendedVersion = recommededVersionMultipleinOne[i].toString();
 								String installedVersion = "";
-								if(installedVersionMultipleinOne != null)
+								if(installedVersionMultipleinOne != null && i < installedVersionMultipleinOne.length)
 								{
-									// Assumes the installed string parses into at least as many
-									// parts as the recommended one; fewer parts throws and ends
-									// the whole scan.
+									// Parts missing from the installed string count as not
+									// installed.
 									installedVersion = installedVersionMultipleinOne[i].toString();
 								}
 								EventLog.add("LockFirmwareStorageUpdater: Version file "+ (i+1) + " of " + recommededVersionMultipleinOne.length + ": " + recommendedVersion);
