@@ -513,6 +513,8 @@ public class SttLockSearcher {
 			@Override
 			public void run() {
 				Looper.prepare();
+				// The callbacks may run on the main thread, so they quit this thread's Looper by name.
+				final Looper searchLooper = Looper.myLooper();
 				try {
 					EventLog.add("Inside searchForLocks Thread");
 					new AndroidBluetoothLockSearcher(context, new LockSearcher.LockSearchEventListener() {
@@ -548,12 +550,14 @@ public class SttLockSearcher {
 							// The visit list is never filled here, so callers read the result
 							// through getBTAddress and getBTBatteryStatus.
 							lockSearchCallback.onSearchFinished(visitsWithLockInfo);
+							searchLooper.quit();
 						}
 
 						@Override
 						public void onSearchFailed(int errorCode) {
 							Log.debug("Search failed: " + errorCode);
 							lockSearchCallback.onSearchFailed();
+							searchLooper.quit();
 						}
 
 						@Override
@@ -621,6 +625,8 @@ public class SttLockSearcher {
 			@Override
 			public void run() {
 				Looper.prepare();
+				// The callbacks may run on the main thread, so they quit this thread's Looper by name.
+				final Looper searchLooper = Looper.myLooper();
 				try {
 
 					new AndroidBluetoothLockSearcherAndBle(context, new LockSearcher.LockSearchEventListener() {
@@ -632,15 +638,10 @@ public class SttLockSearcher {
 						public void onLockFound(BluetoothDeviceInfo info) {
 							String address = info.getAddress();
 							address = address.toUpperCase();
-							// The list is cleared on every device report, so it holds at most the
-							// lock from the most recent report. A later non-matching device
-							// empties it again.
-							lockList.removeAllElements();
 							LockInfo lockInfo = null;
 							if (address.startsWith(BT_TAG) || address.startsWith(LOCK_ID)) {
 
 								if (lockInfos != null && lockInfos.size() > 0) {
-									lockList.removeAllElements();
 
 									for (int i = 0; i < lockInfos.size(); i++) {
 										if (lockInfos.elementAt(i).address.equals(address)) {
@@ -672,17 +673,18 @@ public class SttLockSearcher {
 							for (int i = 0; i < lockList.size(); i++) {
 								EventLog.add("lock afssf is " + i + lockList.elementAt(i));
 							}
-							// The same vector instance is passed out and then cleared on the next
-							// line, so a caller that keeps the reference without copying it will
-							// see it empty.
-							lockSearchCallback.onSearchFinished(lockList);
+							// A copy is passed out, so clearing the list on the next line does not
+							// empty the vector a caller keeps.
+							lockSearchCallback.onSearchFinished(new Vector<LockInfo>(lockList));
 							lockList.removeAllElements();
+							searchLooper.quit();
 						}
 
 						@Override
 						public void onSearchFailed(int errorCode) {
 							Log.debug("Search failed: " + errorCode);
 							lockSearchCallback.onSearchFailed();
+							searchLooper.quit();
 						}
 
 						@Override
@@ -702,7 +704,7 @@ public class SttLockSearcher {
 	}
 	/**
 	 * Classic Bluetooth counterpart of the lockInfos-matching BLE search, with the same clearing
-	 * behaviour. This variant also never quits its Looper.
+	 * behaviour, and it quits its Looper when the search ends.
 	 */
 	private void searchlocks(final Context context, final LockSearchWithoutVisitsCallback lockSearchCallback,
 			final Vector<LockInfo> lockInfos){
@@ -711,6 +713,8 @@ public class SttLockSearcher {
 			@Override
 			public void run() {
 				Looper.prepare();
+				// The callbacks may run on the main thread, so they quit this thread's Looper by name.
+				final Looper searchLooper = Looper.myLooper();
 				try {
 
 					new AndroidBluetoothLockSearcher(context, new LockSearcher.LockSearchEventListener() {
@@ -723,13 +727,11 @@ public class SttLockSearcher {
 
 							String address = info.getAddress();
 							address = address.toUpperCase();
-							lockList.removeAllElements();
 							LockInfo lockInfo = null;
 							if (address.startsWith(BT_TAG) || address.startsWith(LOCK_ID)) {
 
 
 								if (lockInfos != null && lockInfos.size() > 0) {
-									lockList.removeAllElements();
 
 									for (int i = 0; i < lockInfos.size(); i++) {
 										if (lockInfos.elementAt(i).address.equals(address)) {
@@ -756,14 +758,16 @@ public class SttLockSearcher {
 							for (int i = 0; i < lockList.size(); i++) {
 								EventLog.add("lock afssf is " + i + lockList.elementAt(i));
 							}
-							lockSearchCallback.onSearchFinished(lockList);
+							lockSearchCallback.onSearchFinished(new Vector<LockInfo>(lockList));
 							lockList.removeAllElements();
+							searchLooper.quit();
 						}
 
 						@Override
 						public void onSearchFailed(int errorCode) {
 							Log.debug("Search failed: " + errorCode);
 							lockSearchCallback.onSearchFailed();
+							searchLooper.quit();
 						}
 
 						@Override
