@@ -49,6 +49,7 @@ public class SttLoginHelper implements LoginCommand.LoginHelper {
 				// Both callbacks must notify on the request object itself, because that is the
 				// monitor the sending thread waits on.
 				synchronized (this) {
+					answered = true;
 					notify();
 				}
 			}
@@ -57,6 +58,7 @@ public class SttLoginHelper implements LoginCommand.LoginHelper {
 			public void onFailureOrTimeout() {
 				Log.debug("Didn't receive temporary lock key.");
 				synchronized (this) {
+					answered = true;
 					notify();
 				}
 			}
@@ -68,14 +70,16 @@ public class SttLoginHelper implements LoginCommand.LoginHelper {
 
 		};
 		
-		// The request is sent before the wait starts, so a response that arrives before wait() is
-		// entered has its notify lost and the caller blocks with no timeout.
+		// The request is sent before the wait starts; the answered flag keeps a response that
+		// arrives before wait() is entered from being missed.
 		dm80.send(temporaryKeyRequest);
 		
 		synchronized (temporaryKeyRequest) {
 			try {
 				// There is no timeout here; the call returns only on a notify or an interrupt.
-				temporaryKeyRequest.wait();
+				while (!temporaryKeyRequest.answered) {
+					temporaryKeyRequest.wait();
+				}
 			} catch (InterruptedException e) {
 				Log.debug("SttLoginHelper: Interrupted Exception");
 				e.printStackTrace();
@@ -118,6 +122,7 @@ public class SttLoginHelper implements LoginCommand.LoginHelper {
 	 */
 	public class TemporaryKeyRequest extends ListRequest {
 		TBDN requestedTBDN;
+		boolean answered;
 
 		public TemporaryKeyRequest(String aKey) {
 			super("TemporaryKey", aKey, "");
