@@ -257,8 +257,8 @@ public class AndroidBluetoothLockConnection extends LockConnection {
 						if (connection == null) {
 							throw new IOException("Socket is null!");
 						}
-						// Connect errors are swallowed here, so the loop always breaks after the
-						// first socket is created, whether or not it connected.
+						// A connect error closes the socket and is passed on, so the loop tries
+						// again with a new socket until it connects or the time runs out.
 						try {
 							Log.debug("connection.connect().");
 							adapter.cancelDiscovery();
@@ -266,7 +266,11 @@ public class AndroidBluetoothLockConnection extends LockConnection {
 							Log.debug("Opened BT-connection.");
 							connectionEx = null;
 						} catch (Exception ex) {
-
+							try {
+								connection.close();
+							} catch (IOException ce) {
+							}
+							throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
 						}
 						break;
 					} catch (IOException e) {
