@@ -31,7 +31,7 @@ public class AndroidBluetoothLockSearcherAndBle implements LockSearcher {
 	public static final String L2CAP = "00000100";
 	/**
 	 * Set by the LE callback when an admin lock is seen and read when the LE scan is stopped; it
-	 * is never reset, so it stays set for later searches on this instance.
+	 * is reset each time a new LE scan is started.
 	 */
 	private boolean bleAdminFound = false;
 
@@ -277,6 +277,7 @@ public class AndroidBluetoothLockSearcherAndBle implements LockSearcher {
 	private void scanLeDevice(final boolean enable) {
 		if (enable) {
 
+			bleAdminFound = false;
 			btAdapter.startLeScan(mLeScanCallback);
 			// Stop scanning after a while
 			Message msg = mHandler.obtainMessage(CANCEL_DISCOVERY);
