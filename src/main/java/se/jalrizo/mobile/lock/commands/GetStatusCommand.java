@@ -56,6 +56,8 @@ public class GetStatusCommand extends BaseCommand {
 					}
 					retryAfterException++;
 					Log.debug("retry after exception: " + retryAfterException);
+				} else {
+					throw e;
 				}
 			} else {
 				// After 5 retries statusResponse may still be null if the constructor threw.
