@@ -88,11 +88,15 @@ public class CommandResponse
 			Log.debug("badBatt= "+ badBatt);
 			Log.debug("lowBatt= "+ lowBatt);
 			date = readDate(dis);
-			// The data length is read only when bytes are already buffered; otherwise it keeps its
-			// old value, 0 on first parse.
+			// The data length is read only when the buffered message still holds bytes; a message
+			// that ends after the date has none, so it is 0.
 			if (dis.available() > 0)
 			{
 				dataLength = dis.readInt();
+			}
+			else
+			{
+				dataLength = 0;
 			}
 			if (cmdId == 2){
 				Log.debug("Skipping bad message.");
