@@ -121,7 +121,7 @@ public class StringUtil {
         /* Count how many elements are in the array */
         for (i = 0; i < length; i++) {
             /* We found one ! */
-            if ((c == s.charAt(i)) && (i != (length - 1))) {
+            if ((c == s.charAt(i)) && ((i != (length - 1)) || (length == 1))) {
                 /* Add it to the count */
                 count++;
             }
