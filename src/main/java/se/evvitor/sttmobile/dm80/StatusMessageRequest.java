@@ -2,6 +2,7 @@ package se.evvitor.sttmobile.dm80;
 
 import se.evvitor.sttmobile.data.StatusMessage;
 import se.evvitor.sttmobile.util.StringUtil;
+import se.evvitor.sttmobile.util.XmlWriter;
 
 /**
  * Builds the status report XML by filling each $-placeholder in STATUS_MESSAGE_TEMPLATE with a
@@ -46,27 +47,6 @@ public class StatusMessageRequest extends Request
 		statusMsg = msg;
 	}
 	
-	private static String escapeXml(String s)
-	{
-		if (s == null)
-			return s;
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++)
-		{
-			char c = s.charAt(i);
-			switch (c)
-			{
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&apos;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
 	@Override
 	public String getData()
 	{		
@@ -74,7 +54,7 @@ public class StatusMessageRequest extends Request
 		String msg = STATUS_MESSAGE_TEMPLATE;
 		
 		msg = StringUtil.replace(msg, "$DateTime", statusMsg.time);
-		msg = StringUtil.replace(msg, "$User", escapeXml(statusMsg.user));
+		msg = StringUtil.replace(msg, "$User", XmlWriter.escape(statusMsg.user));
 		msg = StringUtil.replace(msg, "$Number", statusMsg.phoneNumber);
 		msg = StringUtil.replace(msg, "$DM80_1", statusMsg.DM80_1);
 		msg = StringUtil.replace(msg, "$DM80_2", statusMsg.DM80_2);
@@ -85,13 +65,13 @@ public class StatusMessageRequest extends Request
 		msg = StringUtil.replace(msg, "$Connected", "" + statusMsg.connected);		
 		msg = StringUtil.replace(msg, "$Available", "" + statusMsg.isAvailable);
 		msg = StringUtil.replace(msg, "$Romaing", "" + statusMsg.isRomaing);
-		msg = StringUtil.replace(msg, "$DetailedState", escapeXml(statusMsg.detailedState));
-		msg = StringUtil.replace(msg, "$Name", escapeXml(statusMsg.networkoperatorname));
+		msg = StringUtil.replace(msg, "$DetailedState", XmlWriter.escape(statusMsg.detailedState));
+		msg = StringUtil.replace(msg, "$Name", XmlWriter.escape(statusMsg.networkoperatorname));
 		msg = StringUtil.replace(msg, "$Type", statusMsg.networkType);
 		msg = StringUtil.replace(msg, "$MccMnc", statusMsg.mccmnc);
         msg = StringUtil.replace(msg, "$SimMccMnc", statusMsg.simMccMnc);
 		msg = StringUtil.replace(msg, "$WifiConnected", "" + statusMsg.wifiConnected);		
-		msg = StringUtil.replace(msg, "$WifiDetailedState", escapeXml(statusMsg.wifiConnectionDetailState));
+		msg = StringUtil.replace(msg, "$WifiDetailedState", XmlWriter.escape(statusMsg.wifiConnectionDetailState));
 		return msg;
 	}	
 }

@@ -22,22 +22,30 @@ public class XmlWriter {
     }
     
     public XmlWriter addValue(String value) {
+    	sb.append(escape(value));
+    	return this;
+    }
+
+    /**
+     * Replaces the five XML special characters with their entities; null stays null.
+     */
+    public static String escape(String value) {
     	if (value == null) {
-    		sb.append(value);
-    		return this;
+    		return null;
     	}
+    	StringBuilder escaped = new StringBuilder(value.length());
     	for (int i = 0; i < value.length(); i++) {
     		char c = value.charAt(i);
     		switch (c) {
-    		case '&': sb.append("&amp;"); break;
-    		case '<': sb.append("&lt;"); break;
-    		case '>': sb.append("&gt;"); break;
-    		case '"': sb.append("&quot;"); break;
-    		case '\'': sb.append("&apos;"); break;
-    		default: sb.append(c);
+    		case '&': escaped.append("&amp;"); break;
+    		case '<': escaped.append("&lt;"); break;
+    		case '>': escaped.append("&gt;"); break;
+    		case '"': escaped.append("&quot;"); break;
+    		case '\'': escaped.append("&apos;"); break;
+    		default: escaped.append(c);
     		}
     	}
-    	return this;
+    	return escaped.toString();
     }
     
     public XmlWriter endTag() {
