@@ -78,8 +78,7 @@ public class SmsReceiverStorage {
 	}
 
 	/**
-	 * One unreadable file aborts the load and clears the whole directory, so messages already read
-	 * are returned but their files are gone.
+	 * An unreadable file is logged and deleted; the other messages are kept.
 	 */
 	public Vector<SmsInfoMessage> loadAll() {
 		synchronized (this) {
@@ -93,10 +92,15 @@ public class SmsReceiverStorage {
 				for (String file : dir.list()) {
 					File f = new File(dir, file);
 
-					ois = new ObjectInputStream(new FileInputStream(f));
-					queue.addElement((SmsInfoMessage) ois.readObject());
+					try {
+						ois = new ObjectInputStream(new FileInputStream(f));
+						queue.addElement((SmsInfoMessage) ois.readObject());
 
-					ois.close();
+						ois.close();
+					} catch (Exception fe) {
+						EventLog.addError("Failed to load status message.", fe);
+						f.delete();	// Invalid data in storage, remove it
+					}
 				}
 			} catch (Exception e) {
 				EventLog.addError("Failed to load all status messages.", e);

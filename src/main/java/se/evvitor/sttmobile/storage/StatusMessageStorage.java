@@ -77,7 +77,7 @@ public class StatusMessageStorage {
 	}
 
 	/**
-	 * On any read failure every stored message file is deleted after the partial queue is kept.
+	 * An unreadable file is logged and deleted; the other messages are kept.
 	 */
 	public Vector<StatusMessage> loadAll() {
 		synchronized (this) {
@@ -91,10 +91,15 @@ public class StatusMessageStorage {
 				for (String file : dir.list()) {
 					File f = new File(dir, file);
 
-					ois = new ObjectInputStream(new FileInputStream(f));
-					queue.addElement((StatusMessage) ois.readObject());
+					try {
+						ois = new ObjectInputStream(new FileInputStream(f));
+						queue.addElement((StatusMessage) ois.readObject());
 
-					ois.close();
+						ois.close();
+					} catch (Exception fe) {
+						EventLog.addError("Failed to load status message.", fe);
+						f.delete();	// Invalid data in storage, remove it
+					}
 				}
 			} catch (Exception e) {
 				EventLog.addError("Failed to load all status messages.", e);
