@@ -101,6 +101,12 @@ public class MessageJobTest extends HomeJobBase {
 		visit.findViewById(R.id.get_notes).performClick();
 		assertTrue(AppRig.waitFor(() -> notes.getAdapter().getCount() == 2, 10000));
 		assertTrue(rows(notes).toString().contains("Asked for her glasses & a book."));
+
+		// a note with a "<" reaches the server as it was written
+		visit.findViewById(R.id.write_notes).performClick();
+		((EditText) visit.findViewById(R.id.autoCompleteTextView1)).setText("Blood sugar <4, gave juice.");
+		visit.findViewById(R.id.send_notes).performClick();
+		assertEquals("Blood sugar <4, gave juice.", waitForPosts("TaskMessage", 2).get(1).value("Note"));
 	}
 
 	/** M3: the client's latest sound relay is fetched, played to its end and acknowledged. */

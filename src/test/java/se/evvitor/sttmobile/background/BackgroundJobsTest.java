@@ -37,6 +37,7 @@ import se.evvitor.sttmobile.service.ConnectionStatusService;
 import se.evvitor.sttmobile.service.SenderService;
 import se.evvitor.sttmobile.service.StartStatusConnectionService;
 import se.evvitor.sttmobile.service.SttMobileService;
+import se.evvitor.sttmobile.storage.StatusMessageStorage;
 import standin.Received;
 
 /**
@@ -220,6 +221,8 @@ public class BackgroundJobsTest {
 		assertEquals(ANNA, status.value("PhoneNumber"));
 		assertEquals("localhost:" + rig.server.getPort(), status.value("DM80_1"));
 		assertEquals("true", status.value("DM80_connected"));
+		// once sent, it is no longer stored to be sent again
+		assertTrue(AppRig.waitFor(() -> new StatusMessageStorage().loadAll().isEmpty(), 10000));
 	}
 
 	@Test
