@@ -100,7 +100,7 @@ public class AppRig {
 		return false;
 	}
 
-	/** L1: the settings wizard saves this stand-in's address and the phone number. */
+	/** The settings wizard saves this stand-in's address and the phone number. */
 	public void configureThroughWizard(String phone) {
 		MainActivity wizard = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(wizard, R.id.next_button);
@@ -111,7 +111,7 @@ public class AppRig {
 		click(wizard, R.id.next_button);
 	}
 
-	/** L1 with a secondary server address (host:port) as well, when not null. */
+	/** The same, with a secondary server address (host:port) as well, when not null. */
 	public void configureThroughWizard(String phone, String secondary) {
 		MainActivity wizard = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(wizard, R.id.next_button);
@@ -145,7 +145,7 @@ public class AppRig {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** L2: fills in and sends the login form; returns the screen and the intent it opened next. */
+	/** Fills in and sends the login form; returns the screen and the intent it opened next. */
 	public static LoginActivity logIn(String user, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.txt_username)).setText(user);
@@ -155,7 +155,7 @@ public class AppRig {
 	}
 
 	/**
-	 * L2 and L4: configures the app, logs in, picks the team at the given row and returns the screen the
+	 * Configures the app, logs in, picks the team at the given row and returns the screen the
 	 * login screen opens then (HomeActivity, or LockHomeActivity in lock mode), not yet started.
 	 */
 	public Intent logInToHome(String phone, String user, String password, int teamRow) throws Exception {
@@ -177,7 +177,7 @@ public class AppRig {
 	}
 
 	/**
-	 * L2 and L4 for a user with a single team: the login screen passes the team in the "TeamId"
+	 * The same for a user with a single team: the login screen passes the team in the "TeamId"
 	 * extra and the team selection loads it without showing a list. Returns the home screen's intent.
 	 */
 	public Intent logInWithOneTeam(String phone, String user, String password) throws Exception {

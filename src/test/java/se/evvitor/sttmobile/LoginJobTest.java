@@ -43,7 +43,7 @@ import se.evvitor.sttmobile.wizard.MainActivity;
 import standin.Received;
 
 /**
- * The login jobs L1-L6 from the app's start against the care server's stand-in: the wizard's address,
+ * The login jobs from the app's start against the care server's stand-in: the wizard's address,
  * the login form and its error dialogs, earlier user names, the team's data, a resumed session and
  * the log-out.
  */
@@ -82,7 +82,7 @@ public class LoginJobTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** L1: the first start opens the wizard; the address it saves is the session's and the login reaches it. */
+	/** The first start opens the wizard; the address it saves is the session's and the login reaches it. */
 	@Test
 	public void wizardAddressReachesSessionAndLogin() throws Exception {
 		LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -102,7 +102,7 @@ public class LoginJobTest {
 		assertTrue(prefs().getLong(LoginActivity.PREF_LOGGIN_TIME, 0) > 0);
 	}
 
-	/** L2: each error of the form and of the server shows its dialog and opens no screen. */
+	/** Each error of the form and of the server shows its dialog and opens no screen. */
 	@Test
 	public void loginShowsEachErrorDialog() throws Exception {
 		rig.configureThroughWizard(ANNAS_PHONE);
@@ -117,7 +117,7 @@ public class LoginJobTest {
 		assertFalse(AppRig.session().isLoggedIn());
 	}
 
-	/** L3: the names tried are offered newest first, and the one picked fills the login form. */
+	/** The names tried are offered newest first, and the one picked fills the login form. */
 	@Test
 	public void previousUserNameFillsTheForm() throws Exception {
 		rig.configureThroughWizard(ANNAS_PHONE);
@@ -140,7 +140,7 @@ public class LoginJobTest {
 		assertEquals("bertil", ((EditText) login.findViewById(R.id.txt_username)).getText().toString());
 	}
 
-	/** L4: the team picked in the list is stored, and its clients and the day's plan are loaded. */
+	/** The team picked in the list is stored, and its clients and the day's plan are loaded. */
 	@Test
 	public void chosenTeamsDataIsStored() throws Exception {
 		Intent home = rig.logInToHome(ANNAS_PHONE, "anna", "anna123", 1);
@@ -169,7 +169,7 @@ public class LoginJobTest {
 		assertFalse(plan.serviceList.isEmpty());
 	}
 
-	/** L5: with a session going, the login screen sends the user straight to the home screen. */
+	/** With a session going, the login screen sends the user straight to the home screen. */
 	@Test
 	public void runningSessionResumesAtHome() throws Exception {
 		rig.logInToHome(ANNAS_PHONE, "anna", "anna123", 0);
@@ -179,7 +179,7 @@ public class LoginJobTest {
 		assertTrue(again.isFinishing());
 	}
 
-	/** L6: log-out from the home screen reaches the server and opens the login screen. */
+	/** Log-out from the home screen reaches the server and opens the login screen. */
 	@Test
 	public void logoutReachesTheServer() throws Exception {
 		Intent intent = rig.logInToHome(ANNAS_PHONE, "anna", "anna123", 0);

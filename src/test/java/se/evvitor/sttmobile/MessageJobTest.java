@@ -33,7 +33,7 @@ import se.evvitor.sttmobile.relay.RelayManager;
 import se.evvitor.sttmobile.storage.NoteInfoStorage;
 import standin.Received;
 
-/** Message, note and sound-relay jobs (M1-M5) from anna's home screen, against the stand-in. */
+/** Message, note and sound-relay jobs from anna's home screen, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobTest extends HomeJobBase {
 
@@ -43,7 +43,7 @@ public class MessageJobTest extends HomeJobBase {
 				new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
 
-	/** M1: the office's messages are fetched, one is read (and marked read) and its attachment fetched. */
+	/** The office's messages are fetched, one is read (and marked read) and its attachment fetched. */
 	@Test
 	public void officeMessageIsReadWithItsAttachment() throws Exception {
 		playableAttachment();
@@ -79,7 +79,7 @@ public class MessageJobTest extends HomeJobBase {
 		return open(VisitActivity.class, next(home));
 	}
 
-	/** M5: the client's notes are fetched into the visit (and the database), and a written one is sent. */
+	/** The client's notes are fetched into the visit (and the database), and a written one is sent. */
 	@Test
 	public void clientNotesAreReadAndWritten() throws Exception {
 		VisitActivity visit = gretasMorningVisit();
@@ -109,7 +109,7 @@ public class MessageJobTest extends HomeJobBase {
 		assertEquals("Blood sugar <4, gave juice.", waitForPosts("TaskMessage", 2).get(1).value("Note"));
 	}
 
-	/** M3: the client's latest sound relay is fetched, played to its end and acknowledged. */
+	/** The client's latest sound relay is fetched, played to its end and acknowledged. */
 	@Test
 	public void soundRelayIsPlayedAndAcknowledged() throws Exception {
 		playableAttachment();
@@ -132,7 +132,7 @@ public class MessageJobTest extends HomeJobBase {
 		assertTrue(ackPost.xml, ackPost.xml.contains("C1"));
 	}
 
-	/** M4: a recorded sound relay is sent for the visit's client and becomes the client's latest. */
+	/** A recorded sound relay is sent for the visit's client and becomes the client's latest. */
 	@Test
 	public void recordedSoundRelayIsSent() throws Exception {
 		VisitActivity visit = gretasMorningVisit();
@@ -150,7 +150,7 @@ public class MessageJobTest extends HomeJobBase {
 		assertTrue(AppRig.waitFor(() -> recorder.isFinishing(), 5000));
 	}
 
-	/** M2: a message the office writes after the login is found by the poll and raises the banner. */
+	/** A message the office writes after the login is found by the poll and raises the banner. */
 	@Test
 	public void newMessageRaisesTheBanner() throws Exception {
 		final View banner = home.findViewById(R.id.messagenotifcation);

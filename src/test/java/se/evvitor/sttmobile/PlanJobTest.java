@@ -39,11 +39,11 @@ import se.evvitor.sttmobile.activity.TimeStampActivity;
 import se.evvitor.sttmobile.activity.VisitActivity;
 import standin.Received;
 
-/** Planning and visit jobs (V1, V2 ...) from the home screen after anna's login, against the stand-in. */
+/** Planning and visit jobs from the home screen after anna's login, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanJobTest extends HomeJobBase {
 
-	/** V1 and V2: the day's visits are listed; one is performed from its row and reported 1, 2, 3. */
+	/** The day's visits are listed; one is performed from its row and reported 1, 2, 3. */
 	@Test
 	public void visitFromTheHomeListIsPerformedAndReported() throws Exception {
 		ListView list = home.getListView();
@@ -98,7 +98,7 @@ public class PlanJobTest extends HomeJobBase {
 		homeScreen.newIntent(view);
 	}
 
-	/** V5: a found client leads to a chosen planned visit, or to an unplanned one. */
+	/** A found client leads to a chosen planned visit, or to an unplanned one. */
 	@Test
 	public void foundClientLeadsToPlannedOrUnplannedVisit() throws Exception {
 		searchAndPick("Gre", "Greta Svensson");
@@ -130,7 +130,7 @@ public class PlanJobTest extends HomeJobBase {
 	}
 
 	/**
-	 * V3, H1 and H2: a visit reported as not performed, with a missed-visit exception and a reason,
+	 * A visit reported as not performed, with a missed-visit exception and a reason,
 	 * is reported so and shows in the history with its exception.
 	 */
 	@Test
@@ -160,7 +160,7 @@ public class PlanJobTest extends HomeJobBase {
 		assertEquals("Storgatan 1, Stockholm", ((TextView) finished.findViewById(R.id.address_text)).getText().toString());
 	}
 
-	/** V4: a deviation picked during the visit reaches the visit's report when it stops. */
+	/** A deviation picked during the visit reaches the visit's report when it stops. */
 	@Test
 	public void actionExceptionReachesTheReport() throws Exception {
 		VisitActivity visit = openVisit("Olle Nilsson", "Lunch");
@@ -180,7 +180,7 @@ public class PlanJobTest extends HomeJobBase {
 		assertEquals("Client not at home", finished.value("Note"));
 	}
 
-	/** V6: a personal activity of the plan is started and stopped; both are registered. */
+	/** A personal activity of the plan is started and stopped; both are registered. */
 	@Test
 	public void personalActivityIsStartedAndStopped() throws Exception {
 		tapRow(home.getListView(), "Documentation");
@@ -199,7 +199,7 @@ public class PlanJobTest extends HomeJobBase {
 		assertTrue(regs.get(1).value("StopTime").length() == 14);
 	}
 
-	/** V7: work time is stamped in and out; the server gets both and the screen the worked time. */
+	/** Work time is stamped in and out; the server gets both and the screen the worked time. */
 	@Test
 	public void workTimeIsStamped() throws Exception {
 		quickAction(home, R.id.logout_image, R.string.timestamp);
@@ -232,7 +232,7 @@ public class PlanJobTest extends HomeJobBase {
 	}
 
 	/**
-	 * V8 and H2: a shared visit is reported for each of its clients and kept for the history. Its
+	 * A shared visit is reported for each of its clients and kept for the history. Its
 	 * time is split evenly between the clients in whole minutes: the first part starts at the
 	 * visit's start minute, each part is the visit's time divided by the clients rounded up to the
 	 * minute, and each starts where the one before ended.
@@ -271,7 +271,7 @@ public class PlanJobTest extends HomeJobBase {
 			assertEquals("client " + c, bounds[c + 1], finished.value("DateTime"));
 		}
 
-		// Back home the plan keeps its visits and the shared one has left it; History shows its details (H2).
+		// Back home the plan keeps its visits and the shared one has left it; History shows its details.
 		backHome();
 		String plan = String.join("\n", rows(home.getListView()));
 		assertTrue(plan, plan.contains("Morning") && !plan.contains(home.getString(R.string.multi_visit)));
@@ -286,7 +286,7 @@ public class PlanJobTest extends HomeJobBase {
 	}
 
 	/**
-	 * V9: the plan is fetched again for the current team and the home list shows it; a started visit
+	 * The plan is fetched again for the current team and the home list shows it; a started visit
 	 * is listed once, as ongoing.
 	 */
 	@Test
@@ -308,7 +308,7 @@ public class PlanJobTest extends HomeJobBase {
 				&& rows.indexOf("Morning") < rows.indexOf(home.getString(R.string.planned_visit)));
 	}
 
-	/** V10: the service picker opened from the visit lists the services by kind. */
+	/** The service picker opened from the visit lists the services by kind. */
 	@Test
 	public void servicePickerListsTheServices() throws Exception {
 		VisitActivity visit = openVisit("Greta Svensson", "Morning");

@@ -48,7 +48,7 @@ import se.evvitor.sttmobile.activity.PinUnlockPanel;
 import se.evvitor.sttmobile.service.SttMobileService;
 
 /**
- * The settings jobs L7-L12 (but L10) from the home or login screen, against the care server's stand-in:
+ * The settings jobs from the home or login screen, against the care server's stand-in:
  * PIN lock, list display, alarm signal, about and the log mail (to a GreenMail SMTP server here).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class SettingsJobTest {
 		return home;
 	}
 
-	/** L7: after the screen was off longer than the server's lock time, only the password unlocks. */
+	/** After the screen was off longer than the server's lock time, only the password unlocks. */
 	@Test
 	public void pinLockAfterScreenOff() throws Exception {
 		rig = new AppRig("<PINCodeEnabled>true</PINCodeEnabled><KeyLockTimeout>30</KeyLockTimeout>");
@@ -98,7 +98,7 @@ public class SettingsJobTest {
 		assertFalse(Session.isLocked());
 	}
 
-	/** L8: the customise screen stores both list settings and puts them into the session. */
+	/** The customise screen stores both list settings and puts them into the session. */
 	@Test
 	public void listDisplaySettingsReachTheSession() throws Exception {
 		rig = new AppRig();
@@ -120,7 +120,7 @@ public class SettingsJobTest {
 		assertTrue("sorting not in the session", Session.SORT_ACTION_LIST_ACCORDING_TO_SUBTYPE);
 	}
 
-	/** L9: the signal picked in the system's sound picker becomes the alarm controller's signal. */
+	/** The signal picked in the system's sound picker becomes the alarm controller's signal. */
 	@Test
 	public void pickedAlarmSignalIsStored() throws Exception {
 		rig = new AppRig("<ChangeAlarmSignal>true</ChangeAlarmSignal>");
@@ -140,7 +140,7 @@ public class SettingsJobTest {
 				AppRig.waitFor(() -> picked.equals(AppRig.session().getAlarmController().getSignalURI()), 5000));
 	}
 
-	/** L11: About from the login screen shows the version name and revision. */
+	/** About from the login screen shows the version name and revision. */
 	@Test
 	public void aboutShowsVersion() throws Exception {
 		rig = new AppRig();
@@ -154,7 +154,7 @@ public class SettingsJobTest {
 		assertTrue(about.isFinishing());
 	}
 
-	/** L12: the log with the user's reason is mailed over SMTP to a mail server on this machine. */
+	/** The log with the user's reason is mailed over SMTP to a mail server on this machine. */
 	@Test
 	public void logIsMailed() throws Exception {
 		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort())

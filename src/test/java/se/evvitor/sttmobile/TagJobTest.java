@@ -34,7 +34,7 @@ import se.evvitor.sttmobile.data.ServiceConsumer;
 import se.evvitor.sttmobile.storage.PersonInfoStorage;
 import standin.Received;
 
-/** NFC tag jobs (N1, D4) from anna's home screen: tags are held to the phone as Android delivers them. */
+/** NFC tag jobs from anna's home screen: tags are held to the phone as Android delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class TagJobTest extends HomeJobBase {
 
@@ -68,7 +68,7 @@ public class TagJobTest extends HomeJobBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** N1: a client's tag held to the phone on the home screen leads to that client's planned visit. */
+	/** A client's tag held to the phone on the home screen leads to that client's planned visit. */
 	@Test
 	public void scannedTagLeadsToTheClientsVisit() throws Exception {
 		holdTag(home, OLLES_TAG);
@@ -84,7 +84,7 @@ public class TagJobTest extends HomeJobBase {
 		assertEquals("RFID", started.value("PresenceVerificationMethod"));
 	}
 
-	/** D4: a tag registered to the visit's client is sent to the server and moves to that client. */
+	/** A tag registered to the visit's client is sent to the server and moves to that client. */
 	@Test
 	public void tagIsRegisteredToTheVisitsClient() throws Exception {
 		tapRow(home.getListView(), "Greta Svensson", "Morning");

@@ -71,7 +71,7 @@ import standin.CareServer;
 import standin.Received;
 
 /**
- * The alarm jobs (A1-A7) of a care worker logged in in an alarm mode (bertil, AlarmAction, one team),
+ * The alarm jobs of a care worker logged in in an alarm mode (bertil, AlarmAction, one team),
  * on alarms the care server's stand-in pushes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -160,7 +160,7 @@ public class AlarmJobsTest {
 		}
 	}
 
-	/** A1: the pushed alarm rings, wakes the screen and opens AlarmActivity about the client. */
+	/** The pushed alarm rings, wakes the screen and opens AlarmActivity about the client. */
 	@Test
 	public void receivesAlarm() throws Exception {
 		logIn(null);
@@ -185,7 +185,7 @@ public class AlarmJobsTest {
 	}
 
 	/**
-	 * A2: a denied alarm is rejected to the server and its screen closes; a taken one is assigned by
+	 * A denied alarm is rejected to the server and its screen closes; a taken one is assigned by
 	 * the server, and its pushed statuses are stored.
 	 */
 	@Test
@@ -229,7 +229,7 @@ public class AlarmJobsTest {
 		return text;
 	}
 
-	/** A4: the taken alarm is closed with a reason from the server's list, sent back as a task message. */
+	/** The taken alarm is closed with a reason from the server's list, sent back as a task message. */
 	@Test
 	public void closesAlarmWithServersReason() throws Exception {
 		logIn(null);
@@ -272,7 +272,7 @@ public class AlarmJobsTest {
 	}
 
 	/**
-	 * A7: the taken alarm is on Home's monitored list; the reminder AlarmManager fires reaches
+	 * The taken alarm is on Home's monitored list; the reminder AlarmManager fires reaches
 	 * SenderService, which reminds the user (sound and toast) and sets the next reminder.
 	 */
 	@Test
@@ -310,7 +310,7 @@ public class AlarmJobsTest {
 		return rig.server.getReceived("TaskMessage").get(0).value("PresenceVerificationMethod");
 	}
 
-	/** A5: the client's NFC tag, read at the alarm, opens the closing with presence "RFID". */
+	/** The client's NFC tag, read at the alarm, opens the closing with presence "RFID". */
 	@Test
 	public void provesPresenceByNfcTag() throws Exception {
 		logIn(null);
@@ -345,7 +345,7 @@ public class AlarmJobsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** A5: the client's Bluetooth tag, found by discovery, opens the closing with presence "STT-BT-TAG". */
+	/** The client's Bluetooth tag, found by discovery, opens the closing with presence "STT-BT-TAG". */
 	@Test
 	public void provesPresenceByBluetoothTag() throws Exception {
 		logIn(null);
@@ -355,7 +355,7 @@ public class AlarmJobsTest {
 		assertEquals("STT-BT-TAG", closedWithPresence(screen));
 	}
 
-	/** A5: the client's lock, found by discovery, opens the closing with presence "STT-LOCK". */
+	/** The client's lock, found by discovery, opens the closing with presence "STT-LOCK". */
 	@Test
 	public void provesPresenceByLockAddress() throws Exception {
 		logIn(null);
@@ -366,7 +366,7 @@ public class AlarmJobsTest {
 	}
 
 	/**
-	 * A3: a voice alarm, once assigned, waits for the alarm centre's call; the call comes and ends
+	 * A voice alarm, once assigned, waits for the alarm centre's call; the call comes and ends
 	 * as Android reports the call state, and the alarm screen comes back with the alarm monitored.
 	 */
 	@Test

@@ -41,7 +41,7 @@ import se.evvitor.sttmobile.storage.StatusMessageStorage;
 import standin.Received;
 
 /**
- * The background jobs B1-B8 and B10-B12 as Android runs them: broadcasts and AlarmManager intents
+ * The background jobs as Android runs them: broadcasts and AlarmManager intents
  * reach the receivers the manifest and the service register, services start as their intents
  * resolve, against the care server's stand-in.
  */
@@ -79,7 +79,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void b1_applicationStartSetsUpCrashReportingAndStartsTheForegroundService() throws Exception {
+	public void applicationStartSetsUpCrashReportingAndStartsTheForegroundService() throws Exception {
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ErrorReporter);
 		assertNotNull(AppRig.session());
 
@@ -90,7 +90,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void b2_serviceLogsInAgainWithStoredCredentialsAndFollowsTheDeviceBroadcasts() throws Exception {
+	public void serviceLogsInAgainWithStoredCredentialsAndFollowsTheDeviceBroadcasts() throws Exception {
 		rig().logInToHome(ANNA, "anna", "anna123", 0);
 		assertEquals(1, rig.server.getRequestCount("MELoginRequest"));
 
@@ -112,9 +112,9 @@ public class BackgroundJobsTest {
 		assertFalse(loginFile().getBoolean(Session.PREF_LOGIN_PRIMARY, true));
 	}
 
-	/** B2 in alarm mode: losing mobile data closes the connection; data or Wi-Fi coming back logs in again. */
+	/** In alarm mode: losing mobile data closes the connection; data or Wi-Fi coming back logs in again. */
 	@Test
-	public void b2_connectionFollowsMobileDataAndWifi() throws Exception {
+	public void connectionFollowsMobileDataAndWifi() throws Exception {
 		rig().logInWithOneTeam("+46707654321", "bertil", "bertil123");
 		Device.mobileData(true);
 		device.runStartedServices();
@@ -142,7 +142,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void b3_bootClearsTheLoginFlagsAndStartsTheService() throws Exception {
+	public void bootClearsTheLoginFlagsAndStartsTheService() throws Exception {
 		shadowOf(AppRig.app()).clearStartedServices();
 		loginFile().edit().putBoolean(Session.PREF_LOGIN_PRIMARY, true).putBoolean(Session.PREF_LOGIN_SECONDARY, true).commit();
 
@@ -155,7 +155,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void b4_keepAliveAlarmSendsAKeepAliveInAlarmMode() throws Exception {
+	public void keepAliveAlarmSendsAKeepAliveInAlarmMode() throws Exception {
 		rig().logInWithOneTeam("+46707654321", "bertil", "bertil123");
 		ScheduledAlarm keepAlive = Device.scheduled("com.sttcondigi.com.KeepAlive");
 		assertEquals(80000, keepAlive.interval);
@@ -167,7 +167,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void b5_sendDataAlarmFlushesTheTaskQueueKeptWhileOffline() throws Exception {
+	public void sendDataAlarmFlushesTheTaskQueueKeptWhileOffline() throws Exception {
 		rig().logInToHome(ANNA, "anna", "anna123", 0);
 		Session session = AppRig.session();
 		Device.mobileData(false);
@@ -192,7 +192,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void b6_connectEventLogsInAgainThroughTheServiceReceiver() throws Exception {
+	public void connectEventLogsInAgainThroughTheServiceReceiver() throws Exception {
 		rig().logInToHome(ANNA, "anna", "anna123", 0);
 		device.runStartedServices();
 		assertTrue(requests("MELoginRequest", 2));
@@ -205,7 +205,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void b7_connectionStatusIsSnapshotAndSentToTheStatusServer() throws Exception {
+	public void connectionStatusIsSnapshotAndSentToTheStatusServer() throws Exception {
 		rig().logInToHome(ANNA, "anna", "anna123", 0);
 		device.runStartedServices();
 		AppRig.session().turnonLog();
@@ -226,7 +226,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void b8_onlineCheckInAppliesTheRemoteConfigurationAndComesBack() throws Exception {
+	public void onlineCheckInAppliesTheRemoteConfigurationAndComesBack() throws Exception {
 		rig().logInToHome("+46705556677", "hanna", "hanna123", 0);
 		assertTrue(requests("OnlineHandeldRequest", 1));
 		assertEquals("Please update the app this week", AppRig.session().getSettings().messageToUser);
@@ -245,7 +245,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void b8_onlineServerErasesTheDataAndTurnsTheLogOff() throws Exception {
+	public void onlineServerErasesTheDataAndTurnsTheLogOff() throws Exception {
 		// The check-in comes at login, before any team is chosen.
 		rig().configureThroughWizard("+46706667788");
 		AppRig.logIn("ivar", "ivar123");
@@ -262,7 +262,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void b10_providerFindsClientsByTagRowAndSearch() throws Exception {
+	public void providerFindsClientsByTagRowAndSearch() throws Exception {
 		rig().logInToHome(ANNA, "anna", "anna123", 0);
 		Uri base = PersonInfoContentProvider.CONTENT_URI;
 
@@ -287,11 +287,11 @@ public class BackgroundJobsTest {
 	}
 
 	/**
-	 * B11: the home screen resumes with an expired client list (none is held in memory after the
+	 * The home screen resumes with an expired client list (none is held in memory after the
 	 * login) and has the team's client list fetched again; the answer refills the stored clients.
 	 */
 	@Test
-	public void b11_homeScreenRefetchesAnExpiredClientList() throws Exception {
+	public void homeScreenRefetchesAnExpiredClientList() throws Exception {
 		Intent home = rig().logInToHome(ANNA, "anna", "anna123", 0);
 		se.evvitor.sttmobile.storage.PersonInfoStorage stored = new se.evvitor.sttmobile.storage.PersonInfoStorage(AppRig.app());
 		final int clients = count(stored);
@@ -321,7 +321,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void b12_bluetoothConnectionShowsAToast() throws Exception {
+	public void bluetoothConnectionShowsAToast() throws Exception {
 		BluetoothDevice lock = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:16:A4:C0:FF:EE");
 		shadowOf(lock).setName("MyMax 12");
 		AppRig.app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, lock));

@@ -32,7 +32,7 @@ import se.evvitor.sttmobile.activity.HomeActivity;
 import se.evvitor.sttmobile.storage.PersonInfoStorage;
 
 /**
- * B9: remote commands by SMS. The SMS arrives as Android delivers it, an ordered SMS_RECEIVED
+ * Remote commands by SMS. The SMS arrives as Android delivers it, an ordered SMS_RECEIVED
  * broadcast with GSM PDUs; a lower-priority receiver stands for the phone's inbox, so a command
  * the app takes never reaches it and any other message does.
  */

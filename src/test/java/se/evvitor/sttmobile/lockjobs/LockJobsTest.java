@@ -109,7 +109,7 @@ public class LockJobsTest {
 		throw new AssertionError("no client " + lastName + " in the list");
 	}
 
-	/** K4 (with K5): lock mode's home, the client picked from the list, the door locked. */
+	/** Lock mode's home, the client picked from the list, the door locked. */
 	@Test
 	public void lockModeHomeLocksTheClientsDoor() throws Exception {
 		door.setLocked(false);
@@ -155,7 +155,7 @@ public class LockJobsTest {
 	}
 
 	/**
-	 * K5's keys: a lock whose clock is outside the key's period is opened with the temporary key
+	 * Keys: a lock whose clock is outside the key's period is opened with the temporary key
 	 * the care server gives; a lock that does not know the key refuses, logs the failed login and
 	 * stays locked.
 	 */
@@ -242,7 +242,7 @@ public class LockJobsTest {
 	}
 
 	/**
-	 * K1 and K2: from home, "search locks" finds the client's door nearby; the client has a planned
+	 * From home, "search locks" finds the client's door nearby; the client has a planned
 	 * visit, which is chosen; the door opens and the visit starts, its presence proved by the lock.
 	 */
 	@Test
@@ -284,7 +284,7 @@ public class LockJobsTest {
 	}
 
 	/**
-	 * D1: from lock mode's home, a client without a lock gets the new lock that discovery finds
+	 * From lock mode's home, a client without a lock gets the new lock that discovery finds
 	 * nearby; its settings are read, changed and written, and it is registered to the client on
 	 * the care server.
 	 */
@@ -371,7 +371,7 @@ public class LockJobsTest {
 		}
 	}
 
-	/** K6: lock mode's home opens a client's BLE lock through LockChainActivity. */
+	/** Lock mode's home opens a client's BLE lock through LockChainActivity. */
 	@Test
 	public void bleLockOpensThroughLockChain() throws Exception {
 		LockRadio.withLowEnergy();
@@ -389,7 +389,7 @@ public class LockJobsTest {
 	}
 
 	/**
-	 * D3: the lock admin screen of a client's door, opened from lock mode's settings button,
+	 * The lock admin screen of a client's door, opened from lock mode's settings button,
 	 * reports a battery change and removes the lock from the client on the care server.
 	 */
 	@Test
@@ -461,7 +461,7 @@ public class LockJobsTest {
 		return Robolectric.buildActivity(AlarmActivity.class, started[0]).setup().get();
 	}
 
-	/** A6: an alarm from the client; the care worker unlocks the client's door from the alarm. */
+	/** An alarm from the client; the care worker unlocks the client's door from the alarm. */
 	@Test
 	public void unlocksFromAnAlarm() throws Exception {
 		AlarmActivity alarm = alarmFromTheDoorsClient();
@@ -471,7 +471,7 @@ public class LockJobsTest {
 		assertEquals("0", lockMessages(1).get(0).value("Result"));
 	}
 
-	/** A6 on a low battery: the lock from the alarm succeeds, is reported so, and warns of the battery. */
+	/** On a low battery: the lock from the alarm succeeds, is reported so, and warns of the battery. */
 	@Test
 	public void locksFromAnAlarmOnALowBattery() throws Exception {
 		door.setLocked(false);
@@ -502,7 +502,7 @@ public class LockJobsTest {
 	}
 
 	/**
-	 * K3: in alarm-only mode, searching a client opens the client's lock screen, whose menu locks
+	 * In alarm-only mode, searching a client opens the client's lock screen, whose menu locks
 	 * the client's door.
 	 */
 	@Test
@@ -515,7 +515,7 @@ public class LockJobsTest {
 	}
 
 	/**
-	 * N2: from home, "search tags" finds the Bluetooth presence tag at the client's door; the
+	 * From home, "search tags" finds the Bluetooth presence tag at the client's door; the
 	 * client's planned visit is chosen and starts with the tag as proof of presence.
 	 */
 	@Test
@@ -560,7 +560,7 @@ public class LockJobsTest {
 	}
 
 	/**
-	 * D2: the settings of a client's BLE lock (in admin mode, by its own button) are read, changed
+	 * The settings of a client's BLE lock (in admin mode, by its own button) are read, changed
 	 * to a latch lock with a 9 s hold time, written and registered; then the lock is tested.
 	 */
 	@Test
@@ -597,7 +597,7 @@ public class LockJobsTest {
 	}
 
 	/**
-	 * K7 (BLE): the client's lock screen offers the recommended firmware, fetched from the care
+	 * BLE: the client's lock screen offers the recommended firmware, fetched from the care
 	 * server after login; the lock restarts in upgrade mode, takes the image, checks it and runs
 	 * it, and the upgrade is reported to the server.
 	 */
@@ -621,7 +621,7 @@ public class LockJobsTest {
 	}
 
 	/**
-	 * K7 (classic): the lock screen of a client whose door has a recommended firmware upgrades
+	 * Classic: the lock screen of a client whose door has a recommended firmware upgrades
 	 * it: the lock's log is read, the signed image is sent and the lock restarts with it; the
 	 * upgrade is reported to the care server.
 	 */
