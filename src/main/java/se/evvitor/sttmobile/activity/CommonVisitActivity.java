@@ -600,7 +600,7 @@ public class CommonVisitActivity extends SttMobileTabActivity implements Expanda
 			timeStarted=CalendarUtil.getTime();
 			session().getActiveVisit().startTime=timeStarted;
 		} else {
-			timeStarted = new Date(visitInfo.startTime.getTime() + (long) visitInfo.timeSpentOnVisit * 1000);
+			timeStarted = new Date(visitInfo.startTime.getTime() + visitInfo.timeSpentOnVisit * 1000);
 		}
 	}
 
