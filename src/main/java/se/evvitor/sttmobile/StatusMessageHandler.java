@@ -65,7 +65,7 @@ public class StatusMessageHandler {
 		Enumeration<StatusMessage> e = msgQueue.elements();
 
 		while (e.hasMoreElements()) {
-			t = (StatusMessage) e.nextElement();
+			t = e.nextElement();
 			if (t.getTimeToSend().getTime() > msg.getTimeToSend().getTime()) {
 				msgQueue.insertElementAt(msg, index);
 				return;

@@ -163,7 +163,7 @@ public class FindlockActivity extends SttMobileLockActivity implements View.OnCl
 		{
 			// do not use lockInfo.equals because same lock might appear as different lock objects
 			for (Iterator<LockUserInfo> iterator = lockConsumers.iterator(); iterator.hasNext();) {
-				LockUserInfo lockUserInfo = (LockUserInfo) iterator.next();
+				LockUserInfo lockUserInfo = iterator.next();
 				if (lockUserInfo.lockInfo.address.equals(lockInfo.address))
 				{
 					found = true;
@@ -175,7 +175,7 @@ public class FindlockActivity extends SttMobileLockActivity implements View.OnCl
 		else {
 
 			for (Iterator<LockUserInfo> iterator = lockConsumers.iterator(); iterator.hasNext();) {
-				LockUserInfo lockUserInfo = (LockUserInfo) iterator.next();
+				LockUserInfo lockUserInfo = iterator.next();
 				if (lockUserInfo.consumer.equals(consumer))
 				{
 					found = true;

@@ -210,7 +210,7 @@ public class HistoryActivity extends SttMobileListActivity {
 					if (o instanceof CommonVisit) {
 						tr.setText(o.getName());
 					} else if (o instanceof Visit) {
-						Visit visit = (Visit) o;
+						Visit visit = o;
 						if (visit.consumer != null) {
 							tr.setText(o.getPersonName());
 						} else {
@@ -228,7 +228,7 @@ public class HistoryActivity extends SttMobileListActivity {
 							br.setText("");
 						}
 					} else if (o instanceof Visit) {
-						Visit visit = (Visit) o;
+						Visit visit = o;
 						// A visit with no consumer is a personal activity, so the bottom row shows
 						// a fixed label instead of the visit name.
 						if (visit.consumer != null) {
@@ -307,7 +307,7 @@ public class HistoryActivity extends SttMobileListActivity {
 					int position, long id) {
 				// The clicked row is identified by the tag set in the adapters' getView, not by
 				// position, since the separated adapter mixes sections and headers.
-				Object o = (Object) view.getTag();
+				Object o = view.getTag();
 				if (o instanceof Alarm) {
 
 					Intent intent = new Intent(HistoryActivity.this,

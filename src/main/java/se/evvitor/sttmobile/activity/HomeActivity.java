@@ -207,7 +207,7 @@ public class HomeActivity extends SttMobileListActivity implements QuickAction.O
         SharedPreferences settings = getSharedPreferences("logginfile", 0);
 
         if ((session() != null) && (session().getSettings() != null)) {
-            session().getSettings().applicationMode = (String) settings.getString("applicationmode", "");
+            session().getSettings().applicationMode = settings.getString("applicationmode", "");
 
             boolean shouldUpgrade = session().getSettings().autoUpdateApp || session().getUpgradeAction();
 

@@ -231,7 +231,7 @@ public class LockHomeActivity extends SttMobileTabActivity {
         mUnlockButton.setTag(SEARCH_TAG);
         mLockButton.setTag(SEARCH_TAG);
 
-        dividerView = (View)findViewById(R.id.dividerlockte);
+        dividerView = findViewById(R.id.dividerlockte);
 
         editboxRemove = (ImageView) findViewById(R.id.remo);
         BATTERY_OK = getString(R.string.battery_ok);
@@ -709,7 +709,7 @@ public class LockHomeActivity extends SttMobileTabActivity {
             for (int i = 0; i < listForAdapter.size(); i++) {
                 //check section changed
 
-                ServiceConsumer objItem = (ServiceConsumer) listForAdapter.get(i);
+                ServiceConsumer objItem = listForAdapter.get(i);
                 //reset the items boolean
                 if (objItem != null) {
                     objItem.setLastItemInSection(false);
@@ -2154,7 +2154,7 @@ public class LockHomeActivity extends SttMobileTabActivity {
 
                     holderName.name = (TextView) convertView.findViewById(R.id.name);
                     holderName.address = (TextView) convertView.findViewById(R.id.adress);
-                    holderName.divider = (View) convertView.findViewById(R.id.divider_lock);
+                    holderName.divider = convertView.findViewById(R.id.divider_lock);
                     holderName.personnumber = (TextView) convertView.findViewById(R.id.personnumber);
                     holderName.personnumberlabel = (TextView) convertView.findViewById(R.id.personnumberlabel);
                     holderName.roaddesc = (TextView) convertView.findViewById(R.id.roaddesc);

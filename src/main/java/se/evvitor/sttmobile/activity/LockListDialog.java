@@ -84,7 +84,7 @@ public class LockListDialog extends Dialog implements AdapterView.OnItemClickLis
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.simple_list_item, null);
 			}
-			LockUserInfo o = (LockUserInfo) items.get(position);
+			LockUserInfo o = items.get(position);
 			if (o != null) {
 
 				// The simple_list_item layout is used directly as the TextView for each row.

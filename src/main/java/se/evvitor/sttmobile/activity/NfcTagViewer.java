@@ -320,7 +320,7 @@ public class NfcTagViewer extends SttMobileListActivity {
 
                                 Intent alarmIntent = new Intent(NfcTagViewer.this, AlarmActivity.class);
                                 matchedAlarm.presenceVerificationMethod = "RFID";
-                                session().setActiveAlarm((Alarm) matchedAlarm);
+                                session().setActiveAlarm(matchedAlarm);
                                 alarmIntent.putExtra("LoadAvikkelse", true);
                                 startActivity(alarmIntent);
 
@@ -438,7 +438,7 @@ public class NfcTagViewer extends SttMobileListActivity {
 
                                 Intent alarmIntent = new Intent(NfcTagViewer.this, AlarmActivity.class);
                                 matchedAlarm.presenceVerificationMethod = "RFID";
-                                session().setActiveAlarm((Alarm) matchedAlarm);
+                                session().setActiveAlarm(matchedAlarm);
                                 alarmIntent.putExtra("LoadAvikkelse", true);
                                 startActivity(alarmIntent);
 

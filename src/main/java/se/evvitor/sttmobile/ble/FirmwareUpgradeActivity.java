@@ -638,7 +638,7 @@ public class FirmwareUpgradeActivity extends Activity {
 	 * clears mDataTransferStarted instead of writing.
 	 */
 	private void sendData() {
-		int dataSize = (int) mFirmwareFile.length - mOffset;
+		int dataSize = mFirmwareFile.length - mOffset;
 		byte[] data;
 		if (dataSize > 20) {
 			dataSize = 20;
@@ -655,7 +655,7 @@ public class FirmwareUpgradeActivity extends Activity {
 			mOffset += dataSize;
 			// mOffset * 100 is computed in int, so it stays correct only while the file is under
 			// about 21 MB.
-			int percent = (int) ((mOffset * 100) / mFirmwareFile.length);
+			int percent = (mOffset * 100) / mFirmwareFile.length;
 			dialog.setProgress(percent);
 		} else {
 			mDataTransferStarted = false;

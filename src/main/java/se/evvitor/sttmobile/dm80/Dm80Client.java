@@ -136,7 +136,7 @@ public class Dm80Client implements Runnable {
 
 				if(msgBeingSent!=null && !outQueue.isEmpty())
 				{
-					OutgoingMessage msg=((RequestWithTime) outQueue.firstElement()).msg;
+					OutgoingMessage msg=outQueue.firstElement().msg;
 
 					if(msg instanceof LogoutPost){
 						msgBeingSent=null;
@@ -147,7 +147,7 @@ public class Dm80Client implements Runnable {
 
 				if (msgBeingSent == null && !outQueue.isEmpty()) {
 					listener.dm80ClientDebug("Found queued msg.");
-					mRequestWithTime = (RequestWithTime) outQueue.firstElement();
+					mRequestWithTime = outQueue.firstElement();
 					OutgoingMessage msg = mRequestWithTime.msg;
 					addToInternalQueue(); 
 
@@ -209,7 +209,7 @@ public class Dm80Client implements Runnable {
 	}
 
 	public OutgoingMessage getFirstMsgInQueue() {
-		return !outQueue.isEmpty() ? ((RequestWithTime) outQueue.firstElement()).msg : null;
+		return !outQueue.isEmpty() ? outQueue.firstElement().msg : null;
 	}
 
 	public boolean isConnected() {
@@ -439,7 +439,7 @@ public class Dm80Client implements Runnable {
 					for (int i = 0; i < outQueue.size(); i++) {
 						if (outQueue.elementAt(i).msg instanceof LogoutPost || outQueue.elementAt(i).msg instanceof KeepAliveRequest) {
 							msgBeingSent.onAbort();
-							msgBeingSent = (OutgoingMessage) outQueue.elementAt(i).msg;
+							msgBeingSent = outQueue.elementAt(i).msg;
 							msgResendCount = 0;
 							break;
 						}
@@ -862,11 +862,11 @@ public class Dm80Client implements Runnable {
 				OutgoingMessage msg;
 				for(int i = 0 ; i < outQueue.size() ; i++)
 				{
-					msg=((RequestWithTime) outQueue.elementAt(i)).msg;
+					msg=outQueue.elementAt(i).msg;
 					if(msg instanceof TaskMessagePost || msg instanceof LockMessagePost)
 					{
 						//try to save message to the internal queue
-						queue.addRequest(msg,((RequestWithTime) outQueue.elementAt(i)).time);
+						queue.addRequest(msg,outQueue.elementAt(i).time);
 						outQueue.removeElementAt(i);
 						i--;
 					}
@@ -1021,11 +1021,11 @@ public class Dm80Client implements Runnable {
 					{
 						for(int i=0 ; i<outQueue.size(); i++)
 						{
-							OutgoingMessage msg = ((RequestWithTime) outQueue.elementAt(i)).msg;
+							OutgoingMessage msg = outQueue.elementAt(i).msg;
 							if(msg instanceof TaskMessagePost || msg instanceof LockMessagePost)
 							{
 								try {
-									queue.addRequest(msg,((RequestWithTime) outQueue.elementAt(i)).time);
+									queue.addRequest(msg,outQueue.elementAt(i).time);
 									//remove element
 									outQueue.removeElementAt(i);
 								        

@@ -114,7 +114,7 @@ public class StatusMessageClient implements Runnable {
     }
 
     public OutgoingMessage getFirstMsgInQueue() {
-        return outQueue.size() > 0 ? (OutgoingMessage) outQueue.firstElement() : null;
+        return outQueue.size() > 0 ? outQueue.firstElement() : null;
     }
 
     public boolean isConnected() {
@@ -306,7 +306,7 @@ public class StatusMessageClient implements Runnable {
                 msgBeingSent = null;
             }
             for (int i = 0; i < outQueue.size(); i++) {
-                OutgoingMessage msg = (OutgoingMessage)outQueue.elementAt(i);
+                OutgoingMessage msg = outQueue.elementAt(i);
                 try {
                     msg.onAbort();
                 }
@@ -447,7 +447,7 @@ public class StatusMessageClient implements Runnable {
                             // Only a "Response" whose MessageID matches the pending Request
                             // completes it.
                             if ("Response".equals(name) && lastReceivedMessageID.equals(msgBeingSent.msgId)) {
-                                OutgoingMessage msg = (OutgoingMessage) msgBeingSent;
+                                OutgoingMessage msg = msgBeingSent;
                                 // The timer is cancelled and the message cleared before the
                                 // callback, so a callback that sends again is not blocked.
                                 cancelResponseMonitor();

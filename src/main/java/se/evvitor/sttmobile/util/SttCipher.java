@@ -151,7 +151,7 @@ public class SttCipher {
 
 		private void initialize() throws IOException {
 			if (!initialized) {
-				key = ((int) in.read() << 4) + in.read();
+				key = (in.read() << 4) + in.read();
 				initialized = true;
 			}
 		}
