@@ -168,6 +168,8 @@ public class SettingsJobTest {
 			rig = new AppRig();
 			HomeActivity home = home(rig.logInToHome("+46701234567", "anna", "anna123", 0));
 			AppRig.quickAction(home, R.string.menu_send_log);
+			// the screenshot for the mail is kept in the app's own files, not in shared storage
+			assertTrue(new File(home.getFilesDir(), "picture.jpg").exists());
 			Intent next = shadowOf(home).getNextStartedActivity();
 			assertEquals(MailActivity.class.getName(), next.getComponent().getClassName());
 			MailActivity mail = Robolectric.buildActivity(MailActivity.class, next).setup().get();

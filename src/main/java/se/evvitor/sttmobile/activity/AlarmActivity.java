@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
@@ -1266,8 +1265,8 @@ public class AlarmActivity extends SttMobileTabActivity {
 	}
 
 	private void takePict() {
-		// A fixed file name on external storage, overwritten on each call.
-		String mPath = Environment.getExternalStorageDirectory().toString() + "/picture.jpg";
+		// A fixed file name in the app's own files, overwritten on each call.
+		String mPath = getFilesDir().toString() + "/picture.jpg";
 		// Create and Read the screen into a Bitmap object
 		View v1 = getWindow().getDecorView();
 		v1.setDrawingCacheEnabled(true);

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -319,9 +318,9 @@ public class FinishedVisitActivity  extends SttMobileTabActivity {
 		return handled;
 	}
 
-	// Saves a screenshot to external storage with the sensitive consumer fields masked.
+	// Saves a screenshot to the app's own files with the sensitive consumer fields masked.
 	private void takePict() {
-		String mPath = Environment.getExternalStorageDirectory().toString() + "/picture.jpg";
+		String mPath = getFilesDir().toString() + "/picture.jpg";
 
 		View v1 = getWindow().getDecorView();
 

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -402,9 +401,9 @@ public class HistoryActivity extends SttMobileListActivity {
 		return b;
 	}
 
-	// Saves a screenshot of the current window to external storage.
+	// Saves a screenshot of the current window to the app's own files.
 	private void takePict() {
-		String mPath = Environment.getExternalStorageDirectory().toString()
+		String mPath = getFilesDir().toString()
 				+ "/picture.jpg";
 
 		View view = getWindow().getDecorView();

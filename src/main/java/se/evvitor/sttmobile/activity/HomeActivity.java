@@ -1337,7 +1337,7 @@ public class HomeActivity extends SttMobileListActivity implements QuickAction.O
     }
 
     private void takePict() {
-        String mPath = Environment.getExternalStorageDirectory().toString() + "/picture.jpg";
+        String mPath = getFilesDir().toString() + "/picture.jpg";
         // create bitmap screen capture
         View v1 = getWindow().getDecorView();
         v1.setDrawingCacheEnabled(true);

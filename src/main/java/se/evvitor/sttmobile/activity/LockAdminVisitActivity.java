@@ -14,7 +14,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
@@ -2573,9 +2572,9 @@ public void sendLogAsMail() {
 }
 
 private void takePict() { 
-	// Saves a screenshot of the whole window as JPEG at quality 90 to a fixed name in external
-	// storage, overwriting the previous one.
-	String mPath = Environment.getExternalStorageDirectory().toString() + "/picture.jpg"; 
+	// Saves a screenshot of the whole window as JPEG at quality 90 to a fixed name in the app's
+	// own files, overwriting the previous one.
+	String mPath = getFilesDir().toString() + "/picture.jpg"; 
 	View v1 = getWindow().getDecorView();
 	v1.setDrawingCacheEnabled(true); 
 	Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache()); 

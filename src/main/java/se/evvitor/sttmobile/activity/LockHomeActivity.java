@@ -2557,7 +2557,7 @@ public class LockHomeActivity extends SttMobileTabActivity {
     
     private void takePict()
     {
-    	String mPath = Environment.getExternalStorageDirectory().toString() + "/picture.jpg";
+    	String mPath = getFilesDir().toString() + "/picture.jpg";
 
         //create bitmap screen capture
         View v1 = getWindow().getDecorView();

@@ -574,7 +574,7 @@ public class LoginActivity extends SttMobileActivity {
 
 	private void takePict() {
 
-		String mPath = Environment.getExternalStorageDirectory().toString()
+		String mPath = getFilesDir().toString()
 				+ "/picture.jpg";
 		View v = getWindow().getDecorView();
 		v.setDrawingCacheEnabled(true);

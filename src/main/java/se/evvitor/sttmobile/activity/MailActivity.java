@@ -3,7 +3,6 @@ package se.evvitor.sttmobile.activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -44,7 +43,7 @@ public class MailActivity extends SttMobileActivity implements
 
 			sendLogAsMail(this);
 		} else if (view.getId() == R.id.cancel_mail) {
-			String path = Environment.getExternalStorageDirectory().toString()
+			String path = getFilesDir().toString()
 					+ "/picture.jpg";
 			if (path != null) {
 				File f = new File(path);
@@ -74,7 +73,7 @@ public class MailActivity extends SttMobileActivity implements
 		logSenderThread.start();
 	}
 	   public void onBackPressed() {
-		   String path = Environment.getExternalStorageDirectory().toString()
+		   String path = getFilesDir().toString()
 					+ "/picture.jpg";
 			if (path != null) {
 				File f = new File(path);

@@ -58,7 +58,7 @@ public class LogHandler {
             logMailNew.set_subject("STT-logg user: " + user + " telnr: " + phone + " Tid: " + date);
             logMailNew.set_from(fromEmail);
             logMailNew.set_to(new String[]{"recipient.one@company.example", "recipient.two@company.example"});
-            String filePath = Environment.getExternalStorageDirectory().toString() + "/picture.jpg";
+            String filePath = ApplicationState.getContext().getFilesDir().toString() + "/picture.jpg";
             
             logMailNew.set_body("N/A");
             // The image file is deleted after the send returns; if the send throws, the delete is
@@ -115,7 +115,7 @@ public class LogHandler {
             mail.set_from(fromEmail);
             // Goes to a different pair of recipients than the log mail above.
             mail.set_to(new String[]{"recipient.one@company2.example", "recipient.two@company2.example"});
-            String filePath = Environment.getExternalStorageDirectory().toString() + "/picture.jpg";
+            String filePath = ApplicationState.getContext().getFilesDir().toString() + "/picture.jpg";
             
             mail.set_body("N/A");
             mail.sendAttcahment(filePath);
