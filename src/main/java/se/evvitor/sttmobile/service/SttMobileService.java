@@ -98,17 +98,17 @@ public class SttMobileService extends Service {
         this.mailReceiver = new MailReceiver();
         IntentFilter mailFilter = new IntentFilter();
         mailFilter.addAction("com.sttcondigi.com.Mail");
-        registerReceiver(mailReceiver, mailFilter);
+        registerAppReceiver(mailReceiver, mailFilter);
         
         this.onlineReceiver = new OnlineReceiver();
 		IntentFilter onlineFilter = new IntentFilter("com.sttcondigi.com.Online");
 		onlineFilter.addAction("com.sttcondigi.com.ConnectOnlineReceiver");
-		registerReceiver(onlineReceiver, onlineFilter);
+		registerAppReceiver(onlineReceiver, onlineFilter);
         
         
         this.connectingReceiver = new ConnectingReceiver();
         IntentFilter connectFilter = new IntentFilter("com.sttcondigi.com.Connect");
-        registerReceiver(connectingReceiver, connectFilter);
+        registerAppReceiver(connectingReceiver, connectFilter);
         
 		// Kontrollerar om internetanslutningen har ändrats.
         application.session().reconnectSession();
@@ -161,6 +161,16 @@ public class SttMobileService extends Service {
 	    return START_STICKY;
 	}
 	
+	// From API 33 a receiver for these app-defined actions is registered as not exported, so
+	// only the app's own broadcasts (its alarms) reach it.
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
+
 	void handleStart(Intent intent, int startId) {
 	    Log.i("LocalService", "Received start id " + startId + ": " + intent);
 	}
