@@ -126,21 +126,8 @@ public class StatusMessageHandler {
 
 							@Override
                             public void onAbort() {
-
-								try {
-
-									if (msgQueue != null && msgQueue.size() > 0) {
-
-										for (int k = size - 1; k >= 0; k--) {
-
-											msgStorage.delete(msgQueue
-													.get(k));
-											msgQueue.remove(k);
-
-										}
-									}
-								} catch (Exception e) {
-								}
+								// The batch was not sent: it stays queued and stored, and goes
+								// with the next check.
 							}
 						});
 

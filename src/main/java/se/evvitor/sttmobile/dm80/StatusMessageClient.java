@@ -461,8 +461,13 @@ public class StatusMessageClient implements Runnable {
                                     removeMsgBeingSent();
                                     ((Request) msg).onResponse();
                                 }
-                                // The connection is closed after each completed request.
-                                disconnect();
+                                // The connection is closed after each completed request,
+                                // unless more wait to be sent: the next one goes now.
+                                if (msgBeingSent == null && outQueue.isEmpty()) {
+                                    disconnect();
+                                } else {
+                                    checkOutQueue();
+                                }
                             }
                         }
                     }

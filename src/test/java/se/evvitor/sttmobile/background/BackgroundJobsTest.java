@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.acra.ErrorReporter;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -213,8 +215,30 @@ public class BackgroundJobsTest {
 		Device.fire(ConnectionStatusService.class.getName());
 		assertTrue(device.runStartedServices().contains(ConnectionStatusService.class.getName()));
 		assertTrue(AppRig.waitFor(() -> AppRig.session().getStatusMessageHandler().getQueueSize() == 1, 60000));
+		// the service's receivers of the app's own actions take no other app's broadcasts
+		for (ShadowApplication.Wrapper w : shadowOf(AppRig.app()).getRegisteredReceivers()) {
+			if (w.intentFilter.hasAction("com.sttcondigi.com.Mail")) {
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+			}
+		}
 
+		// with the status server out of reach the message is not sent, and stays stored
+		int closedPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closedPort = s.getLocalPort();
+		}
+		AppRig.session().getStatusMessageConnection().disconnect();
+		AppRig.session().getStatusMessageConnection().setPrimaryAddress("status.example:" + closedPort);
 		Device.fire("com.sttcondigi.com.Mail");
+		assertFalse(AppRig.waitFor(() -> new StatusMessageStorage().loadAll().isEmpty(), 3000));
+		AppRig.session().getStatusMessageConnection().setPrimaryAddress("status.example:" + rig.server.getStatusPort());
+
+		// queued behind two online check-ins, it is sent once they are answered
+		synchronized (rig.server) {
+			AppRig.session().loginOnlineServer();
+			AppRig.session().loginOnlineServer();
+			AppRig.session().getStatusMessageHandler().sendStatusMessage();
+		}
 		assertTrue(AppRig.waitFor(() -> rig.server.getReceived("StatusMessage").size() == 1, 60000));
 		Received status = rig.server.getReceived("StatusMessage").get(0);
 		assertEquals("anna", status.value("User"));
