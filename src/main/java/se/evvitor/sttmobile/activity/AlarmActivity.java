@@ -1193,12 +1193,12 @@ public class AlarmActivity extends SttMobileTabActivity {
 				showDialog(DIALOG_BATTERY_DEAD);
 			} else if (values.status == 8) {
 				showDialog(DIALOG__SECURITY_DOOR_NOTIFICATION);
+			} else if (values.status == 11) {
+				showDialog(DIALOG_BLE_DOOR_OPEN_NOTIFICATION);
 			} else if (values.status > 0) {
 				showDialog(DIALOG_BLE_LOCK_ERROR);
 			} else if (values.status == -1) {
 				showDialog(DIALOG_BLE_COMMUNICATION_ERROR);
-			} else if (values.status == 11) {
-				showDialog(DIALOG_BLE_DOOR_OPEN_NOTIFICATION);
 			}
 		} catch (Exception e) {
 		}

@@ -1445,22 +1445,19 @@ public class AlarmLockActivity extends SttMobileTabActivity {
 					else {
 						if (values != null) {
 
-							// Order matters: 6 and 8 are tested before the general "greater than
-							// zero" case, so any other positive status, including 11, reaches the
-							// generic lock error first and the 11 branch below is never reached.
+							// Order matters: 6, 8 and 11 are tested before the general "greater
+							// than zero" case, which gives the generic lock error.
 							if (values.status == 6) {
 								showDialog(DIALOG_BATTERY_DEAD);
 							} else if (values.status == 8) {
 								showDialog(DIALOG__SECURITY_DOOR_NOTIFICATION);
+							} else if (values.status == 11) {
+								showDialog(DIALOG_BLE_DOOR_OPEN_NOTIFICATION);
 							} else if (values.status > 0) {
 								showDialog(DIALOG_BLE_LOCK_ERROR);
 							} else if (values.status == -1) {
 								showDialog(DIALOG_BLE_COMMUNICATION_ERROR);
 
-							}
-
-							else if (values.status == 11) {
-								showDialog(DIALOG_BLE_DOOR_OPEN_NOTIFICATION);
 							}
 						}
 					}

@@ -2906,15 +2906,15 @@ public class LockHomeActivity extends SttMobileTabActivity {
 	                        {
 	   		                	showDialog(DIALOG__SECURITY_DOOR_NOTIFICATION);
 	                        }
+	   		                 else if (values.status == 0x0B)
+		                     {
+		   		                showDialog(DIALOG_BLE_DOOR_OPEN_NOTIFICATION);
+		                     }
 	   		                 else if (values.status > 0) {
 	   		                     showDialog(DIALOG_BLE_LOCK_ERROR);
 	   		                 } else if (values.status == -1) {
 	   		                     showDialog(DIALOG_BLE_COMMUNICATION_ERROR);
 	   		                 }
-	   		                 else if (values.status == 0x0B)
-		                     {
-		   		                showDialog(DIALOG_BLE_DOOR_OPEN_NOTIFICATION);
-		                     }
 	   		             }
 	   		         }
 	   			} catch (Exception e) {
