@@ -2,6 +2,7 @@ package se.evvitor.sttmobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.evvitor.sttmobile.JobScreens.*;
@@ -14,7 +15,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -48,7 +52,15 @@ public class MessageJobTest extends HomeJobBase {
 	public void officeMessageIsReadWithItsAttachment() throws Exception {
 		playableAttachment();
 		quickAction(home, R.id.logout_image, R.string.my_messages);
-		TesMessageListActivity list = open(TesMessageListActivity.class, next(home));
+		ActivityController<TesMessageListActivity> listScreen;
+		// the user leaves the screen before the server answers the fetch, then comes back
+		synchronized (rig.server) {
+			listScreen = Robolectric.buildActivity(TesMessageListActivity.class, next(home)).setup().pause();
+		}
+		AppRig.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+		listScreen.resume();
+		assertFalse("the progress dialog still blocks the screen", ShadowDialog.getLatestDialog().isShowing());
+		TesMessageListActivity list = listScreen.get();
 		final ListView messages = (ListView) list.findViewById(R.id.messagelist);
 		AppRig.waitFor(() -> messages.getAdapter().getCount() == 2, 10000);
 		assertEquals(2, messages.getAdapter().getCount());

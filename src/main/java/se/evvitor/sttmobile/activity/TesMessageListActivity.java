@@ -67,7 +67,6 @@ public class TesMessageListActivity
         super.onPause();
         // Persist the current message list when leaving the screen
         session().getVisitHandler().saveRequiredData();
-        // Cleared after saving so a fetch that finishes in the background leaves the dialog alone.
         isActivityVisible = false;
     }
 
@@ -89,8 +88,9 @@ public class TesMessageListActivity
                         // The new-message flag is cleared before the list is refreshed, whether or
                         // not the screen is still visible.
                         session().setNewMessage( false);
-						// Hide ProgressDialog if we are still in foreground
-						if (isActivityVisible)
+						// Hide ProgressDialog, also while the screen is paused, so it does not
+						// block the screen when it comes back; not on a closing screen.
+						if (!isFinishing())
                         {
                             dialog.dismiss();
                         }
