@@ -27,8 +27,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import se.evvitor.sttmobile.activity.HomeActivity;
 import se.evvitor.sttmobile.activity.LoginActivity;
@@ -132,7 +135,12 @@ public class LoginJobTest {
 		ListView list = selection.getListView();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("anna", list.getAdapter().getItem(0));
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		// typed into the list's text filter: only bertil is left, shown and picked
+		((Filterable) list.getAdapter()).getFilter().filter("b");
+		assertTrue(AppRig.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("bertil", ((TextView) row).getText().toString());
+		list.performItemClick(row, 0, 0);
 
 		Intent back = shadowOf(selection).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());

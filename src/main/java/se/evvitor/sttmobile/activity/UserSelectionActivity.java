@@ -58,9 +58,8 @@ public class UserSelectionActivity extends SttMobileListActivity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// The position indexes the field users, which onStart loaded for the current
-				// adapter, so both show the same list.
-				String userName = users.elementAt(position);
+				// The position indexes the list as shown, which the text filter may have narrowed.
+				String userName = (String) parent.getItemAtPosition(position);
 
 				Intent intent = new Intent(UserSelectionActivity.this,
 						LoginActivity.class);
@@ -102,7 +101,7 @@ public class UserSelectionActivity extends SttMobileListActivity {
 				v = vi.inflate(R.layout.simple_list_item, null);
 			}
 			// Null entries leave a recycled view showing its previous text.
-			String o = users.get(position);
+			String o = getItem(position);
 			if (o != null) {
 				TextView tt = (TextView) v;
 				if (tt != null) {
