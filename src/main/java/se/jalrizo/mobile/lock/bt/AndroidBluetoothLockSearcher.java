@@ -103,16 +103,17 @@ public class AndroidBluetoothLockSearcher implements LockSearcher {
 				EventLog.add("Bluetooth not activated");
 
 			}
+			// A discovery that is already running is cancelled so that a fresh one starts; this
+			// comes before the receiver is registered, so that its end does not end this search.
+			if (btAdapter.isDiscovering()) {
+				btAdapter.cancelDiscovery();
+			}
 			// Registers the receiver for both found and finished events, so one receiver handles a
 			// whole search.
 			context.registerReceiver(mReceiver, new IntentFilter(
 					BluetoothDevice.ACTION_FOUND));
 			context.registerReceiver(mReceiver, new IntentFilter(
 					BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-			// A discovery that is already running is cancelled so that a fresh one starts.
-			if (btAdapter.isDiscovering()) {
-				btAdapter.cancelDiscovery();
-			}
 			// searchtime_ms is not used; the search ends when the system sends
 			// ACTION_DISCOVERY_FINISHED.
 			btAdapter.startDiscovery();

@@ -137,6 +137,11 @@ public class AndroidBluetoothLockSearcherAndBle implements LockSearcher {
 	}
 
 	private void startBTdiscovery() {
+		// A discovery already in progress is cancelled before a new one is started, and before
+		// the receiver is registered, so that its end does not end this search.
+		if (btAdapter.isDiscovering()) {
+			btAdapter.cancelDiscovery();
+		}
 		// Register the BroadcastReceiver
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		// The same receiver is registered for both ACTION_FOUND and ACTION_DISCOVERY_FINISHED and
@@ -145,10 +150,6 @@ public class AndroidBluetoothLockSearcherAndBle implements LockSearcher {
 		// Register the BroadcastReceiver for when bluetooth search finished
 		filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		context.registerReceiver(mReceiver, filter);
-		// A discovery already in progress is cancelled before a new one is started.
-		if (btAdapter.isDiscovering()) {
-			btAdapter.cancelDiscovery();
-		}
 
 		// Kill search after a while...
 		Message msg = mHandler.obtainMessage(CANCEL_OLD_BLE_DISCOVERY);
