@@ -633,10 +633,18 @@ public class LockJobsTest {
 		final se.jalrizo.mobile.commonlock.FirmwareVersion recommended = se.jalrizo.mobile.commonlock.FirmwareVersion.parse("H1_S1_NEC2.1.0");
 		assertTrue("firmware not fetched", AppRig.waitFor(
 				() -> new se.jalrizo.mobile.lock.LockFirmwareRecordStoreStorage().checkIfFirmwareFileExist2(recommended), 10000));
+		// four operations fill the lock's log past the three entries of one chunk of the log read
+		for (int i = 0; i < 4; i++) {
+			final boolean lock = i % 2 == 1;
+			menu(lockScreen, lock ? R.string.button_lock : R.string.button_unlock);
+			assertTrue(AppRig.waitFor(() -> front.isLocked() == lock, 20000));
+		}
+		int logged = front.log().size();
 		menu(lockScreen, R.string.button_Upgradelock);
 		// the app restarts the phone's Bluetooth (10 s) before it sends the image
 		assertTrue("not reported", AppRig.waitFor(() -> !rig.server.getReceived("FirmwareUpgradeReport").isEmpty(), 30000));
 		Received report = rig.server.getReceived("FirmwareUpgradeReport").get(0);
+		assertEquals("the whole log is reported", logged, report.xml.split("<LogEntry>").length - 1);
 		assertEquals("00025B000007", report.value("DeviceAddress"));
 		assertEquals("H1_S1_NEC2.1.0", report.value("Version"));
 		assertEquals("2.1", front.firmwareVersion());

@@ -39,8 +39,8 @@ public class GetLogCommand extends BaseCommand {
 
 		final GetLogChunk getLogChunkCmd = new GetLogChunk();
 		receivedLogCount = 0;
-		// With a count of zero no chunk is requested. Each chunk replaces logEntries, so the loop
-		// length and the returned array can change between rounds.
+		// With a count of zero no chunk is requested. Each chunk fills the next places of
+		// logEntries, whose length the size response set.
 		while (receivedLogCount < logEntries.length) {
 			getLogChunkCmd.execute(tbdn, connection);
 		}
@@ -86,7 +86,8 @@ public class GetLogCommand extends BaseCommand {
 				for (int i=0; i<logEntryCount; ++i) {
 					entries.add(readLogEntry(dis));
 				}
-				logEntries = entries.toArray(new LogEntry[entries.size()]);
+				System.arraycopy(entries.toArray(new LogEntry[entries.size()]), 0, logEntries, receivedLogCount,
+						Math.min(entries.size(), logEntries.length - receivedLogCount));
 				// If a chunk holds no entries the count never grows and the outer loop keeps
 				// requesting.
 				receivedLogCount += logEntryCount;
