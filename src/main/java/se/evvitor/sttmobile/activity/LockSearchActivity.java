@@ -359,8 +359,6 @@ public class LockSearchActivity extends SttMobileListActivity {
 
 			for (Visit v : visitsWithLocks) {
 				if (tempVisit != null
-						&& tempVisit.name != null
-						&& tempVisit.plannedServices != null
 						&& tempVisit.consumer.id == v.consumer.id) {
 					tempVisits.add(v);
 				} else {

@@ -672,5 +672,12 @@ public class LockJobsTest {
 		assertTrue(!door.isLocked());
 		assertEquals("Dahl", AppRig.session().getActiveVisit().consumer.lastName);
 		assertEquals("STT-LOCK", AppRig.session().getActiveVisit().presenceVerificationMethod);
+
+		// two visits to one client without a name or planned services are both listed, under the
+		// client's name and before the unplanned visit
+		Visit first = new Visit(), second = new Visit();
+		first.consumer = second.consumer = AppRig.session().getActiveVisit().consumer;
+		search.populateListView(new java.util.Vector<Visit>(java.util.Arrays.asList(first, second)));
+		assertEquals(4, search.getListAdapter().getCount());
 	}
 }
