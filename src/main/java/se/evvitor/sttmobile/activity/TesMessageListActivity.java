@@ -20,7 +20,6 @@ public class TesMessageListActivity
 	implements AdapterView.OnItemClickListener
 {
 	private ListView	messageList;
-	private boolean		isActivityVisible	= false;
 	private TesMessageAdapter messageAdapter;
 
     @Override
@@ -55,7 +54,6 @@ public class TesMessageListActivity
     protected void onResume()
     {
         super.onResume();
-        isActivityVisible = true;
 		// Refreshes the adapter each time the screen returns, so changes made in the detail screen
 		// appear.
 		messageAdapter.update();
@@ -67,7 +65,6 @@ public class TesMessageListActivity
         super.onPause();
         // Persist the current message list when leaving the screen
         session().getVisitHandler().saveRequiredData();
-        isActivityVisible = false;
     }
 
 

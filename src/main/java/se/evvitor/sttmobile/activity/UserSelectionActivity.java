@@ -86,12 +86,9 @@ public class UserSelectionActivity extends SttMobileListActivity {
 	}
 
 	private class UserAdapter extends ArrayAdapter<String> {
-		private Vector<String> users;
-
 		public UserAdapter(Context context, int textViewResourceId,
 				Vector<String> users) {
 			super(context, textViewResourceId, users);
-			this.users = users;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
